@@ -1,0 +1,138 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A positioned sprite that steps through an Icon's frames, either directly or through an index
+ * sequence. Its hit box is relative to posX and posY.
+ */
+public final class Block {
+public int posX;
+public int posY;
+public int hitX;
+public int hitY;
+public int hitWidth;
+public int hitHeight;
+public int width;
+public int height;
+public int frameCount;
+public int frame;
+public int sequenceIndex;
+public Icon icon=null;
+public int[]sequence;
+public boolean useSequence;
+
+/**
+ * The hit box defaults to the full width and height. frameCount is at least 1, so nextFrame can
+ * always wrap. A null icon throws NullPointerException.
+ */
+public Block(Icon h,int x,int y) throws NullPointerException,IllegalArgumentException
+{
+   icon=h;
+   width=x;height=y;
+   frameCount=icon.frames.length;
+   if (frameCount==0) frameCount=1;
+   hitX=0;hitY=0;hitWidth=x;hitHeight=y;
+}
+
+public final void clearSequence()
+{
+    sequence=null;
+}
+
+public final void setPosition(int x0,int y0)
+{
+    posX=x0;posY=y0;
+}
+/**
+ * In sequence mode the argument is an index into sequence, not a frame number.
+ */
+public final void setFrame(int m1) throws IndexOutOfBoundsException
+{
+    if (useSequence==true)
+    {
+        sequenceIndex=m1;frame=sequence[sequenceIndex];
+    }
+    else
+    {
+        frame=m1;
+    }
+}
+
+public final void draw(Graphics g)
+{
+    icon.drawFrame(g,frame,posX,posY);
+}
+
+
+/**
+ * Returns false only on the step that wraps back to the start. With 3 frames, going from 2 to 0
+ * returns false.
+ */
+public final boolean nextFrame()
+{
+    boolean g=true;
+    if (useSequence==true)
+    {
+        sequenceIndex++;
+        if (sequenceIndex>=sequence.length)
+        {
+            sequenceIndex=0;
+            g=false;
+        }
+        frame=sequence[sequenceIndex];
+    }
+    else
+    {
+        frame++;
+        if (frame>=frameCount)
+        {
+            g=false;frame=0;
+        }
+    }
+    return g;
+}
+
+/**
+ * null switches back to plain frame counting from frame 0. An empty array throws.
+ */
+public final void setSequence(int[]t)
+{
+    sequence=t;useSequence=true;sequenceIndex=0;
+    if (t==null)
+    {
+        useSequence=false;frame=0;
+        return;
+    }
+    frame=sequence[sequenceIndex];
+}
+
+public final void setHitBox(int x,int y,int h,int w)
+{
+    // The third argument becomes the width and the fourth the height.
+    hitX=x;hitY=y;hitWidth=h;hitHeight=w;
+}
+
+/**
+ * Compares both hit boxes in world coordinates. Touching edges do not count.
+ */
+public final boolean collidesWith(Block b0,boolean a1)
+{
+    boolean g;
+    int x1=b0.posX+b0.hitX;int y1=b0.posY+b0.hitY;
+    int x2=b0.posX+b0.hitX+b0.hitWidth;int y2=b0.posY+b0.hitY+b0.hitHeight;
+    int x3=posX+hitX;int y3=posY+hitY;
+    int x4=posX+hitX+hitWidth;int y4=posY+hitY+hitHeight;
+    g=Game.cornersOverlap(x1,y1,x2,y2,x3,y3,x4,y4);
+    return g;
+}
+
+public final boolean intersectsRect(int x,int y,int h,int w)
+{
+    boolean g;
+    int x1=x;int y1=y;
+    int x2=x+h;int y2=y+w;
+    int x3=posX+hitX;int y3=posY+hitY;
+    int x4=posX+hitX+hitWidth;int y4=posY+hitY+hitHeight;
+    g=Game.cornersOverlap(x1,y1,x2,y2,x3,y3,x4,y4);
+    return g;
+}
+}

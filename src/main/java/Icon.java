@@ -1,0 +1,253 @@
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * A set of frame images, each with its own draw offset. The static tables map ids to every loaded
+ * Icon.
+ */
+public final class Icon {
+  public Image[] frames;
+  public int sheetWidth;
+  public int sheetHeight;
+  public int cellWidth;
+  public int cellHeight;
+  public short[] offsetX;
+  public short[] offsetY;
+
+public static int pakCount=-1;
+private static int pendingCount;
+private static int entriesLeft;
+private static int pakIndex;
+private static int loadIndex;
+private static int loadLimit;
+private static boolean pakOpen=false;
+public static int[] pixels;
+public static int[] palette;
+public static Icon[] icons;
+public static short[] ids;
+public static int baseCount;
+
+  /**
+   * Frames read with zero size are null, and drawing one throws.
+   */
+  public final void drawFrame(Graphics g, int frame, int x, int y) {
+    g.drawImage( frames[frame],
+	        x + offsetX[frame],	y + offsetY[frame],          
+		    0); 
+		    
+
+  }
+
+  /**
+   * gr.pak must already be loaded into Game's tables. The id is stored before nextEntry advances
+   * currentId.
+   */
+  public static final void loadAll() throws Exception {
+    Game.openResource("gr.pak");
+    // Later paks are appended after baseCount.
+    baseCount = Game.entryIds.length;
+    ids = new short[baseCount];
+    icons = new Icon[baseCount];
+    for (int c=0; c < baseCount; c++ ) {
+      ids[c] = Game.currentId;
+      icons[c] = Icon.readImageSet( ids[c],	
+                                  Game.nextEntry());
+
+    }
+    Game.closeResource();
+    Game.unloadResource("gr.pak");
+  }
+
+  // phase 0 counts the extra images and grows the tables, phases 1-4 load them
+  public static final void loadPhase(int phase) throws
+      Exception {
+    switch (phase) {
+      case 0: {
+          pendingCount = 0;
+          if (pakCount == -1) {
+          pakCount = 0;
+          try {
+                    DataInputStream f;
+                    f = new
+                    DataInputStream(Game.instance.getClass().getResourceAsStream("/gr" + pakCount + ".pak"));
+                    // The first int of a pak is its entry count.
+                    pendingCount += f.readInt();
+                    f.close();
+                    pakCount++;
+                }
+                catch (Throwable localThrowable) {}
+          }
+          // A missing pak leaves pakCount at 0, so the tables are not grown.
+          if ( (pakCount == 0) || (pendingCount == 0)) {
+            return;
+          }
+          pakIndex = 0;
+          loadIndex = baseCount;
+          Icon[] oldFrames = icons;
+          short[] oldIds = ids;
+          icons = new Icon[baseCount+pendingCount];
+          ids = new short[baseCount+pendingCount];
+          // Copies the base entries into the enlarged tables at the same indices.
+          while (--loadIndex >= 0) {
+            icons[loadIndex] = oldFrames[loadIndex];
+            ids[loadIndex] = oldIds[loadIndex];
+          }
+          loadIndex = baseCount;
+          break;
+        }
+      case 1:
+      case 2:
+      case 3:
+      case 4: {
+          switch (phase) {
+            case 1:
+              loadLimit = pendingCount >> 2;
+            case 2:
+              loadLimit = pendingCount >> 1;
+            case 3:
+              loadLimit = pendingCount - (pendingCount >> 2);
+              break;
+            default:
+              break;
+          }
+          loadLimit = pendingCount;
+          loadLimit += baseCount;
+          while (pakIndex < pakCount) {
+            if (!pakOpen) {
+              // Each gr<N>.pak must already be registered by Game.loadResource.
+              Game.openResource("gr" + pakIndex + ".pak");
+              entriesLeft = Game.entryIds.length;
+              pakOpen = true;
+            }
+            while (--entriesLeft >= 0) {
+              ids[loadIndex] = Game.currentId;
+              icons[loadIndex] = Icon.
+                         readImageSet(ids[loadIndex],
+                                      Game.
+                                      nextEntry());
+              System.gc();
+              Thread.currentThread().sleep(20); 
+              loadIndex++;
+              if (loadIndex > loadLimit) {
+                break;
+              }
+            }
+            Game.closeResource();
+            Game.unloadResource("gr" + pakIndex + ".pak");
+            pakOpen = false;
+            pakIndex++;
+          }
+          break;
+        }
+    }
+
+    if (phase == 4) {
+      System.gc(); 
+    }
+  }
+
+  /**
+   * Searches from the end, so a later entry wins over an earlier one with the same id. An id that
+   * is not found leaves len at -1, and the indexing then throws.
+   */
+  public static final Icon findById(int id) {
+    int len = ids.length;
+    while (--len >= 0) {
+      if (id == ids[len]) {
+        break;
+      }
+    }
+    return icons[len];
+  }
+
+  public static final Image createBlankImage(int width,
+                                             int height,
+                                             boolean useCLUT) {
+    // Returns a mutable image. useCLUT has no effect.
+    return Image.createImage(width, height);
+  }
+
+  // ids of 10000 and above also get a mirrored copy of every frame
+  public static final Icon readImageSet(short nam,
+                                               DataInputStream inputStream) throws
+      Exception {
+    int frameWidth,
+        frameHeight;
+    Icon imageSet = new Icon();
+    int mirror = (nam>=10000)?(1):0;
+    boolean bool = false;
+    // Layout: sheet width, sheet height, cell width, cell height, colour count and palette. Then,
+    // for each cell: x and y offsets, width, height, and one byte per pixel.
+    imageSet.sheetWidth = inputStream.readShort();
+    imageSet.sheetHeight = inputStream.readShort();
+    short cellW = (short) (imageSet.cellWidth = inputStream.
+                                    readShort());
+    imageSet.cellHeight = inputStream.readShort();
+    short colorWord = 0;
+    int cellsInRow = 0,
+        cellsAmount = 0; 
+    short colorCount = inputStream.readShort();
+    palette = new int[colorCount];
+    // 12-bit colours expanded to ARGB; 0x0F0 becomes fully transparent
+    for (int i=0; i < colorCount; i++) {
+      colorWord = inputStream.readShort();
+      palette[i] = (int) colorWord & 4095;
+      // With processAlpha false, createRGBImage ignores the alpha byte. In that case the 0x0F0 key
+      // colour is drawn opaque unless some entry lacks the top four bits.
+      if (! (((int) colorWord & 61440) == 61440)) {
+        bool = true;
+      }
+      // Each 4-bit channel moves to the top of its byte. For example, 0x8A3 becomes 0xFF80A030, so
+      // the largest channel value is 240.
+      palette[i] = (255 << 24) |
+              ((palette[i] & 3840) >> 4 << 16) |
+              ((palette[i] & 240) << 8) |
+              ((palette[i] & 15) << 4);
+      if (((int) colorWord & 4095) == 240) {
+        palette[i] = palette[i] & 16777215;
+      }
+    }
+    // The frame count is sheetWidth/cellWidth, so a cell width of 0 throws. For example, 96/16
+    // gives 6 frames, or 12 when mirrored.
+    cellsInRow = imageSet.sheetWidth / cellW;
+    imageSet.offsetX = new short[mirror != 0 ? cellsInRow << 1 : cellsInRow];
+    imageSet.offsetY = new short[mirror != 0 ? cellsInRow << 1 : cellsInRow];
+    imageSet.frames = new Image[mirror != 0 ? cellsInRow << 1 : cellsInRow];
+    for (int c=0; c < cellsInRow; c++) {
+      imageSet.offsetX[c] = inputStream.readShort();
+      imageSet.offsetY[c] = inputStream.readShort();
+      if (mirror != 0) {
+        // Mirrored frames sit at c+cellsInRow and reuse the same offsets.
+        imageSet.offsetX[c + cellsInRow] =
+            imageSet.offsetX[c];
+        imageSet.offsetY[c + cellsInRow] =
+            imageSet.offsetY[c];
+      }
+      frameWidth = inputStream.readShort();
+      frameHeight = inputStream.readShort();
+      // Empty cells have no pixel bytes, and their mirrored slot also stays null.
+      if ( (frameWidth == 0) || (frameHeight == 0)) {
+        imageSet.frames[c] = null;
+        continue;
+      }
+      pixels = new int[cellsAmount = (frameWidth *
+                             frameHeight)];
+      int ac = 0;
+      for (int pi=0; pi < cellsAmount; pi++) {
+        // Pixel bytes index the palette, so an index at or beyond colorCount throws.
+        ac = inputStream.readUnsignedByte();
+        pixels[pi] = palette[ac];
+      }
+      imageSet.frames[c] = Image.createRGBImage(pixels,
+              frameWidth, frameHeight,bool);
+      if (mirror != 0) {
+        imageSet.frames[c + cellsInRow] =
+            Image.createImage(imageSet.frames[c], 0, 0,
+                              frameWidth, frameHeight, 2);
+      }
+    }
+    return imageSet;
+  }
+}
