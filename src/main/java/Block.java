@@ -2,11 +2,11 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A positioned sprite that steps through an Icon's frames, either directly or through an index
- * sequence. Its hit box is relative to posX and posY.
+ * sequence. Its hit box is relative to x and y.
  */
 public final class Block {
-public int posX;
-public int posY;
+public int x;
+public int y;
 public int hitX;
 public int hitY;
 public int hitWidth;
@@ -21,7 +21,7 @@ public int[]sequence;
 public boolean useSequence;
 
 /**
- * The hit box defaults to the full width and height. frameCount is at least 1, so nextFrame can
+ * The hit box defaults to the full width and height. frameCount is at least 1, so advance can
  * always wrap. A null icon throws NullPointerException.
  */
 public Block(Icon h,int x,int y) throws NullPointerException,IllegalArgumentException
@@ -38,14 +38,14 @@ public final void clearSequence()
     sequence=null;
 }
 
-public final void setPosition(int x0,int y0)
+public final void moveTo(int x0,int y0)
 {
-    posX=x0;posY=y0;
+    x=x0;y=y0;
 }
 /**
  * In sequence mode the argument is an index into sequence, not a frame number.
  */
-public final void setFrame(int m1) throws IndexOutOfBoundsException
+public final void setAnimation(int m1) throws IndexOutOfBoundsException
 {
     if (useSequence==true)
     {
@@ -59,7 +59,7 @@ public final void setFrame(int m1) throws IndexOutOfBoundsException
 
 public final void draw(Graphics g)
 {
-    icon.drawFrame(g,frame,posX,posY);
+    icon.drawFrame(g,frame,x,y);
 }
 
 
@@ -67,7 +67,7 @@ public final void draw(Graphics g)
  * Returns false only on the step that wraps back to the start. With 3 frames, going from 2 to 0
  * returns false.
  */
-public final boolean nextFrame()
+public final boolean advance()
 {
     boolean g=true;
     if (useSequence==true)
@@ -105,7 +105,7 @@ public final void setSequence(int[]t)
     frame=sequence[sequenceIndex];
 }
 
-public final void setHitBox(int x,int y,int h,int w)
+public final void setBox(int x,int y,int h,int w)
 {
     // The third argument becomes the width and the fourth the height.
     hitX=x;hitY=y;hitWidth=h;hitHeight=w;
@@ -117,21 +117,21 @@ public final void setHitBox(int x,int y,int h,int w)
 public final boolean collidesWith(Block b0,boolean a1)
 {
     boolean g;
-    int x1=b0.posX+b0.hitX;int y1=b0.posY+b0.hitY;
-    int x2=b0.posX+b0.hitX+b0.hitWidth;int y2=b0.posY+b0.hitY+b0.hitHeight;
-    int x3=posX+hitX;int y3=posY+hitY;
-    int x4=posX+hitX+hitWidth;int y4=posY+hitY+hitHeight;
+    int x1=b0.x+b0.hitX;int y1=b0.y+b0.hitY;
+    int x2=b0.x+b0.hitX+b0.hitWidth;int y2=b0.y+b0.hitY+b0.hitHeight;
+    int x3=x+hitX;int y3=y+hitY;
+    int x4=x+hitX+hitWidth;int y4=y+hitY+hitHeight;
     g=Game.cornersOverlap(x1,y1,x2,y2,x3,y3,x4,y4);
     return g;
 }
 
-public final boolean intersectsRect(int x,int y,int h,int w)
+public final boolean overlaps(int x,int y,int h,int w)
 {
     boolean g;
     int x1=x;int y1=y;
     int x2=x+h;int y2=y+w;
-    int x3=posX+hitX;int y3=posY+hitY;
-    int x4=posX+hitX+hitWidth;int y4=posY+hitY+hitHeight;
+    int x3=this.x+hitX;int y3=this.y+hitY;
+    int x4=this.x+hitX+hitWidth;int y4=this.y+hitY+hitHeight;
     g=Game.cornersOverlap(x1,y1,x2,y2,x3,y3,x4,y4);
     return g;
 }

@@ -35,7 +35,7 @@ implements CommandListener, Runnable, PlayerListener {
         5867, 610, 332, 1091, 284
     };
     public static int playingIndex = -1;
-    public static long nowMillis;
+    public static long currentTime;
     public static long lastTickMillis;
     public static boolean paused;
     public static long stageTimer;
@@ -220,7 +220,7 @@ implements CommandListener, Runnable, PlayerListener {
             player.realize();
             // The background loops forever (-1); every effect plays once.
             player.setLoopCount(loopCounts[playingIndex = track]);
-            player.addPlayerListener(Game.listener);
+            player.addPlayerListener(Game.canvas);
             player.start();
         } catch (Exception e) {
         }
@@ -276,6 +276,16 @@ implements CommandListener, Runnable, PlayerListener {
         this.loopThread.start();
     }
 
+    public static final void stop() {
+        // run() ends after its current frame once loopThread no longer names its thread.
+        Game.canvas.loopThread = null;
+        Clock.stopMidi();
+    }
+
+    public static final void cleanup() {
+        Clock.saveRecords();
+    }
+
     public final void run() {
         Thread me = Thread.currentThread();
         try {
@@ -284,13 +294,13 @@ implements CommandListener, Runnable, PlayerListener {
             while (me == this.loopThread) {
                 this.render(this.getGraphics());
                 this.flushGraphics();
-                Clock.nowMillis = System.currentTimeMillis();
+                Clock.currentTime = System.currentTimeMillis();
                 if (!paused) {
                     // gameTime advances only while unpaused; all game timers compare against it,
                     // not against the wall clock.
-                    gameTime += Clock.nowMillis - Clock.lastTickMillis;
+                    gameTime += Clock.currentTime - Clock.lastTickMillis;
                 }
-                Clock.lastTickMillis = Clock.nowMillis;
+                Clock.lastTickMillis = Clock.currentTime;
                 try {
                     Thread.sleep(1);
                     Thread.yield();
@@ -366,10 +376,10 @@ implements CommandListener, Runnable, PlayerListener {
                 if (!pressed) {
                     return;
                 }
-                action = Game.menuAction(keyCode);
+                action = Game.mapKeyToCode(keyCode);
                 // In name entry key 5 always goes to the text editor, even when it also maps to
                 // fire.
-                if (menuIndex == 7 && Game.keyNumber(keyCode) == 53) {
+                if (menuIndex == 7 && Game.mapKeyCode(keyCode) == 53) {
                     menus[menuIndex].handleKey(keyCode);
                     return;
                 }
@@ -450,7 +460,7 @@ implements CommandListener, Runnable, PlayerListener {
                 menus[menuIndex].handleKey(keyCode);
                 return;
             }
-            switch (action = Game.gameAction(keyCode)) {
+            switch (action = Game.mapKeyToAction(keyCode)) {
                 case 3: {
                     // Direction bits 256 and 1024 are exclusive: left and right clear each other,
                     // and a diagonal clears the opposite side.
@@ -532,7 +542,7 @@ implements CommandListener, Runnable, PlayerListener {
                     Clock.index = 0;
                     while (Clock.index < enemyCount) {
                         if (flyers[Clock.index] != null) {
-                            if (flyers[Clock.index].isWaiting()) {
+                            if (flyers[Clock.index].updateWander()) {
                                 if (platform.state != 1 && platform.state != 5) {
                                     Clock.playMidi(4);
                                     tmpY = (short)(level.top + 20);
@@ -554,7 +564,7 @@ implements CommandListener, Runnable, PlayerListener {
                             } else {
                                 flyers[Clock.index].body.draw(g);
                             }
-                        } else if (walkers[Clock.index].isWaiting()) {
+                        } else if (walkers[Clock.index].updateWander()) {
                             if (platform.state != 1 && platform.state != 5) {
                                 bubble = hitIcon;
                                 if (bubble.frames.length > 1) {
@@ -624,7 +634,7 @@ implements CommandListener, Runnable, PlayerListener {
                     Jumper.drawTrail(g);
                     partner.body.draw(g);
                     // Reaching the goal region ends the screen through subState 4.
-                    if (level.reachesGoal(hero.body.x + hero.body.boxX, hero.body.y + hero.body.boxY, hero.body.boxW, hero.body.boxH)) {
+                    if (level.intersectsZone(hero.body.x + hero.body.hitX, hero.body.y + hero.body.hitY, hero.body.hitWidth, hero.body.hitHeight)) {
                         subState = 4;
                     }
                     Clock.drawPopup(g);
@@ -660,7 +670,7 @@ implements CommandListener, Runnable, PlayerListener {
                     }
                     Jumper.drawTrail(g);
                     partner.body.draw(g);
-                    if (level.reachesGoal(hero.body.x + hero.body.boxX, hero.body.y + hero.body.boxY, hero.body.boxW, hero.body.boxH)) {
+                    if (level.intersectsZone(hero.body.x + hero.body.hitX, hero.body.y + hero.body.hitY, hero.body.hitWidth, hero.body.hitHeight)) {
                         subState = 4;
                     }
                     Clock.drawPopup(g);
@@ -691,7 +701,7 @@ implements CommandListener, Runnable, PlayerListener {
                     // alternate frames: draw the logo, then perform the screen change
                     if (logoFlip) {
                         if (logoIcon != null) {
-                            logoIcon.draw(g, 0, 128 - logoIcon.width >> 1, 128 - logoIcon.height >> 1);
+                            logoIcon.drawFrame(g, 0, 128 - logoIcon.cellWidth >> 1, 128 - logoIcon.cellHeight >> 1);
                         }
                     } else {
                         // The logo is drawn for one frame and the screen switch happens on the
@@ -767,7 +777,7 @@ implements CommandListener, Runnable, PlayerListener {
                 if (bubbleVisible) {
                     tmpX = (short)(screen == 1 ? platform.body.x + (platform.body.width >> 1) : hero.body.x + (hero.body.width >> 1));
                     tmpY = (short)(screen == 1 ? platform.body.y + (platform.body.height >> 1) : hero.body.y + (hero.body.height >> 1));
-                    bubble.draw(g, bubbleFrame, tmpX - (bubble.width >> 1), tmpY - (bubble.height >> 1));
+                    bubble.drawFrame(g, bubbleFrame, tmpX - (bubble.cellWidth >> 1), tmpY - (bubble.cellHeight >> 1));
                 }
                 if (bubbleTimer > gameTime) break;
                 bubbleTimer = gameTime + 100;
@@ -859,17 +869,17 @@ implements CommandListener, Runnable, PlayerListener {
                         logo = Image.createImage("/logo.png");
                     } catch (Exception e) {
                     }
-                    Game.loadPak("gr.pak");
-                    Game.loadPak("scn.pak");
-                    Game.loadPak("obj.pak");
+                    Game.loadResource("gr.pak");
+                    Game.loadResource("scn.pak");
+                    Game.loadResource("obj.pak");
                     break;
                 }
                 case 1: {
-                    Game.loadPak("gr0.pak");
+                    Game.loadResource("gr0.pak");
                     break;
                 }
                 case 2: {
-                    Icon.loadSprites();
+                    Icon.loadAll();
                     break;
                 }
                 case 3: 
@@ -878,7 +888,7 @@ implements CommandListener, Runnable, PlayerListener {
                 case 6: 
                 case 7: {
                     // Steps 3 to 7 load sprite banks 0 to 4.
-                    Icon.loadSpriteBank(loadIndex - 3);
+                    Icon.loadPhase(loadIndex - 3);
                     break;
                 }
                 case 8: {
@@ -932,11 +942,11 @@ implements CommandListener, Runnable, PlayerListener {
         s.close();
         s = Game.openEntry("obj.pak", 10);
         leftBlock = new Block(Icon.load(s.readShort()), s.readShort(), s.readShort());
-        leftBlock.setAnimation(Game.readInts(s));
+        leftBlock.setSequence(Game.readInts(s));
         s.close();
         s = Game.openEntry("obj.pak", 12);
         rightBlock = new Block(Icon.load(s.readShort()), s.readShort(), s.readShort());
-        rightBlock.setAnimation(Game.readInts(s));
+        rightBlock.setSequence(Game.readInts(s));
         s.close();
         System.gc();
         Thread.currentThread();
@@ -946,7 +956,7 @@ implements CommandListener, Runnable, PlayerListener {
         while (--i >= 0 && 124 != Icon.ids[i]) {
         }
         if (i >= 0) {
-            logoIcon = Icon.sprites[i];
+            logoIcon = Icon.icons[i];
         }
     }
 
@@ -958,7 +968,7 @@ implements CommandListener, Runnable, PlayerListener {
         try {
             // Missing or damaged settings fall back to both sound options on, while names and
             // scores keep whatever was read before the failure.
-            s = Game.openRecord("accfg");
+            s = Game.loadRecord("accfg");
             musicOn = s.readBoolean();
             soundOn = s.readBoolean();
             recordNames = new String[5];
@@ -1033,9 +1043,9 @@ implements CommandListener, Runnable, PlayerListener {
                     platform.dispose();
                     platform = null;
                 }
-                Game.releaseAll(flyers, 2);
+                Game.clearArray(flyers, 2);
                 flyers = null;
-                Game.releaseAll(walkers, 2);
+                Game.clearArray(walkers, 2);
                 walkers = null;
                 if (level != null) {
                     level.release();
@@ -1058,7 +1068,7 @@ implements CommandListener, Runnable, PlayerListener {
                     }
                 }
                 enemyScores = null;
-                Game.releaseAll(spikes, 2);
+                Game.clearArray(spikes, 2);
                 rowY = null;
                 System.gc();
                 Thread.currentThread();
@@ -1129,12 +1139,12 @@ implements CommandListener, Runnable, PlayerListener {
                         index = 0;
                         // count must be zero on entry for this scan to visit every hit record;
                         // each record is five shorts: x, y, w, h, kind.
-                        while (count < level.hitCount) {
-                            tmpX = level.hitData[index++];
-                            tmpY = level.hitData[index++];
-                            tmpW = level.hitData[index++];
-                            tmpH = level.hitData[index++];
-                            kind = level.hitData[index++];
+                        while (count < level.regionCount) {
+                            tmpX = level.regions[index++];
+                            tmpY = level.regions[index++];
+                            tmpW = level.regions[index++];
+                            tmpH = level.regions[index++];
+                            kind = level.regions[index++];
                             // Kinds 10 to 17 mark the eight spawn holes; the spawn point centers
                             // an object of size states[23] on the hole.
                             if (kind >= 10 && kind < 18) {
@@ -1297,18 +1307,18 @@ implements CommandListener, Runnable, PlayerListener {
                         break;
                     }
                     case 4: {
-                        rowCount = level.pathCount;
+                        rowCount = level.hitZoneCount;
                         index = 0;
                         count = 0;
                         kind = -100;
                         platformCount = 0;
                         rowY = new int[10];
                         // collect the distinct row heights of the paths
-                        while (count < level.pathCount) {
+                        while (count < level.hitZoneCount) {
                             // Each path record is five shorts; only the second, its y, is kept
                             // here.
                             index = (short)(index + 1);
-                            tmpY = level.platformData[index++];
+                            tmpY = level.hitZones[index++];
                             index = (short)(index + 3);
                             // Paths come in row order, so a change of y starts a new row; rowY
                             // holds at most ten distinct heights.
@@ -1423,7 +1433,7 @@ implements CommandListener, Runnable, PlayerListener {
                     }
                     case 50: {
                         screen = 100;
-                        DataInputStream stream = new DataInputStream(Game.app.getClass().getResourceAsStream("/mn.bin"));
+                        DataInputStream stream = new DataInputStream(Game.instance.getClass().getResourceAsStream("/mn.bin"));
                         int menuInfoColor = stream.readInt();
                         int dark = stream.readInt();
                         int medium = stream.readInt();
@@ -1466,7 +1476,7 @@ implements CommandListener, Runnable, PlayerListener {
                             menus[i2].x = 0;
                             menus[i2].y = tmpH;
                             menus[i2].layout();
-                            menus[i2].listener = Game.listener;
+                            menus[i2].listener = Game.canvas;
                             // Menus are clipped so they never extend past the bottom of the
                             // 128-pixel screen.
                             if (menus[i2].height > 128 - tmpH) {
@@ -1482,7 +1492,7 @@ implements CommandListener, Runnable, PlayerListener {
                         menus[7].layout();
                         menus[7].items[0] = "";
                         menus[7].width = 120;
-                        menus[7].listener = Game.listener;
+                        menus[7].listener = Game.canvas;
                         menuIndex = 0;
                         // The select label is read only once; if the stream has no entry for it, a
                         // fixed fallback is used.
@@ -1562,10 +1572,10 @@ implements CommandListener, Runnable, PlayerListener {
         level.states[rowCount << 1] = (short)(level.states[rowCount << 1] + stepSizes[levelIndex]);
         index = 0;
         count = 0;
-        while (count < level.pathCount) {
-            tmpX = level.platformData[index++];
-            tmpY = level.platformData[index++];
-            tmpW = level.platformData[index++];
+        while (count < level.hitZoneCount) {
+            tmpX = level.hitZones[index++];
+            tmpY = level.hitZones[index++];
+            tmpW = level.hitZones[index++];
             index = (short)(index + 2);
             kind = level.states[rowCount << 1];
             tmpH = level.states[(rowCount << 1) + 1];
@@ -1578,7 +1588,7 @@ implements CommandListener, Runnable, PlayerListener {
         }
     }
 
-    public static final boolean blocksMove(short stateIndex) {
+    public static final boolean isConditionMet(short stateIndex) {
         int v;
         switch (screen) {
             case 0: {
@@ -1665,12 +1675,12 @@ implements CommandListener, Runnable, PlayerListener {
                 }
                 index = 0;
                 count = 0;
-                while (count < level.hitCount) {
-                    tmpX = level.hitData[index++];
-                    tmpY = level.hitData[index++];
-                    tmpW = level.hitData[index++];
-                    tmpH = level.hitData[index++];
-                    kind = level.hitData[index++];
+                while (count < level.regionCount) {
+                    tmpX = level.regions[index++];
+                    tmpY = level.regions[index++];
+                    tmpW = level.regions[index++];
+                    tmpH = level.regions[index++];
+                    kind = level.regions[index++];
                     if (kind - 10 == hunterIndex) {
                         // Only the active hole matters; if the hero is not over it the scan stops.
                         if (!hero.body.overlaps(tmpX, tmpY, tmpW, tmpH)) break;
@@ -1911,7 +1921,7 @@ implements CommandListener, Runnable, PlayerListener {
                     // to fall.
                     if (hero.body.overlaps(tmpX - (tmpW >> 1), tmpY, tmpW, tmpH)) {
                         if (tmpX > hero.body.x + (hero.body.width >> 1)) {
-                            tmpX = (short)(hero.body.boxX + hero.body.x + hero.body.boxW);
+                            tmpX = (short)(hero.body.hitX + hero.body.x + hero.body.hitWidth);
                             if (tmpX > level.right - tmpW) {
                                 tmpX = (short)(level.right - tmpW);
                             }
@@ -1920,7 +1930,7 @@ implements CommandListener, Runnable, PlayerListener {
                                 eventStates[index] = 3;
                             }
                         } else {
-                            tmpX = (short)(hero.body.boxX + hero.body.x);
+                            tmpX = (short)(hero.body.hitX + hero.body.x);
                             if (tmpX < level.left + tmpW) {
                                 tmpX = (short)(level.left + tmpW);
                             }
@@ -1958,10 +1968,10 @@ implements CommandListener, Runnable, PlayerListener {
         }
         nextBounceTime = gameTime + 100;
         if (hero.body.overlaps(minX, 0, spanX, spanY + minY)) {
-            tmpX = (short)(hero.body.x + hero.body.boxX);
-            tmpY = (short)(hero.body.y + hero.body.boxY);
-            tmpW = (short)hero.body.boxW;
-            tmpH = (short)hero.body.boxH;
+            tmpX = (short)(hero.body.x + hero.body.hitX);
+            tmpY = (short)(hero.body.y + hero.body.hitY);
+            tmpW = (short)hero.body.hitWidth;
+            tmpH = (short)hero.body.hitHeight;
             if (onTrackX) {
                 // While the hunter runs along its track, touching its track band kills the hero.
                 if (hero.body.overlaps(level.states[26], level.states[27] - Clock.trackY, trackX, Clock.trackY << 1)) {
@@ -2133,13 +2143,13 @@ implements CommandListener, Runnable, PlayerListener {
                 tmpY = (short)(level.states[1] + level.states[7]);
                 if (hero.body.overlaps(tmpX, tmpY, tmpW, tmpH)) {
                     if (tmpX + (tmpW >> 1) > hero.body.x + (hero.body.width >> 1)) {
-                        tmpX = (short)(hero.body.boxX + hero.body.x + hero.body.boxW);
+                        tmpX = (short)(hero.body.hitX + hero.body.x + hero.body.hitWidth);
                         if (tmpX >= level.right) {
                             tmpX = (short)(level.right - 1);
                         }
                         level.states[0] = (short)(tmpX - level.states[5]);
                     } else {
-                        tmpX = (short)(hero.body.boxX + hero.body.x);
+                        tmpX = (short)(hero.body.hitX + hero.body.x);
                         if (tmpX <= level.left) {
                             tmpX = (short)(level.left + 1);
                         }
@@ -2178,7 +2188,7 @@ implements CommandListener, Runnable, PlayerListener {
                 }
                 case 1: 
                 case 2: {
-                    if (!Game.stepToward(level.states[10], level.states[11], hoverX, hoverY, 5)) {
+                    if (!Game.computeStep(level.states[10], level.states[11], hoverX, hoverY, 5)) {
                         // A finished variant-1 leg rests; variant 2 chains a second leg before
                         // resting.
                         if (eventStates[3] != 2 && eventStates[3] != 0) {
@@ -2188,8 +2198,8 @@ implements CommandListener, Runnable, PlayerListener {
                             nextBounceTime = gameTime + turnWaits[levelIndex];
                             break;
                         }
-                        int px = hero.body.x + hero.body.boxX + (hero.body.boxW >> 1);
-                        int py = hero.body.y + hero.body.boxY + (hero.body.boxH >> 1);
+                        int px = hero.body.x + hero.body.hitX + (hero.body.hitWidth >> 1);
+                        int py = hero.body.y + hero.body.hitY + (hero.body.hitHeight >> 1);
                         tmpX = level.states[10];
                         tmpY = level.states[11];
                         tmpW = level.states[12];
@@ -2349,7 +2359,7 @@ implements CommandListener, Runnable, PlayerListener {
         if (leftBlock.x >= 128) {
             if ((blockDelta >= 0 || rightBlock.x >= -rightBlock.width) && (blockDelta < 0 || rightBlock.x < 128)) {
                 rightBlock.x += blockDelta;
-                rightBlock.step();
+                rightBlock.advance();
                 // The carried block moves 5 pixels per tick toward the nearer screen side; once it
                 // leaves the screen the hero is lost.
                 if (rightBlock.x >= -rightBlock.width && rightBlock.x < 128) {
@@ -2365,7 +2375,7 @@ implements CommandListener, Runnable, PlayerListener {
             }
         } else {
             leftBlock.x += 6;
-            leftBlock.step();
+            leftBlock.advance();
             if (leftBlock.x >= 128) {
                 nextSpawnTime = gameTime + Game.randomAround(timeLimits[Clock.levelIndex], 2);
             } else {

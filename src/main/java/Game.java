@@ -120,7 +120,7 @@ d.close();
  * The file must be loaded first. An id that is not in the table leaves seekIndex at -1, and the
  * offset lookup then throws ArrayIndexOutOfBoundsException.
  */
-public static final DataInputStream seekById(String filename,int index) throws Exception {
+public static final DataInputStream openEntry(String filename,int index) throws Exception {
 String c;
 DataInputStream d=null;
 c="/"+filename;
@@ -144,7 +144,7 @@ return d;
  * The count is a signed short, so a negative count throws NegativeArraySizeException. A count of
  * zero gives an empty array.
  */
-public static final String[] readStringArray(DataInputStream d)
+public static final String[] readStrings(DataInputStream d)
             throws Exception {
   String[] val = null;
   int len = d.readShort();
@@ -172,7 +172,7 @@ Thread.currentThread().sleep(50);
 /**
  * A count of zero or less returns null, not an empty array, so callers must check for null.
  */
-public static final int[] readIntArray(DataInputStream d)
+public static final int[] readInts(DataInputStream d)
             throws Exception {
   int[] val = null;
   int len = 0;
@@ -429,7 +429,7 @@ return l;
  * Spreads v around itself by about v>>shift. With v=100 and shift=2, per=25, so the result is 88
  * plus random(25). If v is below 1<<shift, per is 0 and random throws.
  */
-public static final int jitter(int v,int shift) {
+public static final int randomAround(int v,int shift) {
   int per = v >> shift;
   return random(per) + v - (per >> 1);
 }
@@ -562,7 +562,7 @@ public Game() throws Exception {
  * instance is cleared last because destroyApp and notifyDestroyed are called on it. Afterwards
  * loadResource and loadPhase can no longer reach the jar.
  */
-public static final void shutdown() 
+public static final void quit() 
 {
  Clock.stop();
  Clock.cleanup();

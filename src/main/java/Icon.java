@@ -152,7 +152,7 @@ public static int baseCount;
    * Searches from the end, so a later entry wins over an earlier one with the same id. An id that
    * is not found leaves len at -1, and the indexing then throws.
    */
-  public static final Icon findById(int id) {
+  public static final Icon load(int id) {
     int len = ids.length;
     while (--len >= 0) {
       if (id == ids[len]) {

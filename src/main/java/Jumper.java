@@ -59,9 +59,9 @@ public final class Jumper
   {
     // The next think time is pushed forward only when the tick actually runs, so ticks are spaced
     // thinkInterval apart.
-    if(this.nextThinkTime > Clock.time || this.freezeUntil > Clock.time)
+    if(this.nextThinkTime > Clock.gameTime || this.freezeUntil > Clock.gameTime)
       return true;
-    this.nextThinkTime = Clock.time + this.thinkInterval;
+    this.nextThinkTime = Clock.gameTime + this.thinkInterval;
     return false;
   }
 
@@ -69,7 +69,7 @@ public final class Jumper
   {
     if(this.isWaiting())
       return true;
-    if(Clock.paused != 0)
+    if(Clock.paused)
       return true;
     // Poses 0 to 5 face one way and 6 and up the other, since xOffset is 6. step is the pose with
     // the facing removed, so pose 8 gives step 2 with flipped false.
@@ -113,9 +113,9 @@ public final class Jumper
         }
         else if(this.maskState(2048) != 0)
         {
-          if(Level.zone != 0 && !Clock.isAllowed(Level.zone))
+          if(Level.hitSpriteId != 0 && !Clock.allowsKey(Level.hitSpriteId))
             return false;
-          if(this.body.y + this.body.h < Clock.level.bottom)
+          if(this.body.y + this.body.height < Clock.level.bottom)
           {
             Block
             _tmp =
@@ -138,8 +138,8 @@ public final class Jumper
         // This samples the ground under the horizontal centre, one pixel above the feet. If the
         // surface there lies below the feet, the body starts a fall with sideways drift in the
         // facing direction.
-        groundY = Clock.level.surfaceY(this.body.x + (this.body.w >> 1), this.body.y + this.body.h - 1);
-        if(groundY > this.body.y + this.body.h)
+        groundY = Clock.level.surfaceY(this.body.x + (this.body.width >> 1), this.body.y + this.body.height - 1);
+        if(groundY > this.body.y + this.body.height)
         {
           this.horizontalVelocity = flipped ? 3 : -3;
           this.verticalVelocity = 0;
@@ -157,7 +157,7 @@ public final class Jumper
         }
         else if(this.maskState(2048) != 0)
         {
-          if(this.body.y + this.body.h < Clock.level.bottom)
+          if(this.body.y + this.body.height < Clock.level.bottom)
           {
             Block
             _tmp =
@@ -174,16 +174,16 @@ public final class Jumper
           _tmp =
             this.body;
           _tmp.x += flipped ? 3 : -3;
-          if(this.body.x + this.body.w <= Clock.level.right && this.body.x >= Clock.level.left)
+          if(this.body.x + this.body.width <= Clock.level.right && this.body.x >= Clock.level.left)
           {
-            recordTrail(this.body.x + (this.body.w >> 1), this.body.h);
+            recordTrail(this.body.x + (this.body.width >> 1), this.body.height);
             this.body.advance();
           }
           else
           {
             if(flipped)
             {
-              this.body.x = Clock.level.right - this.body.w;
+              this.body.x = Clock.level.right - this.body.width;
               this.setStateBits(1024, 0);
             }
             else
@@ -196,8 +196,8 @@ public final class Jumper
             this.setPose(0, 0, flipped);
           }
 
-          groundY = Clock.level.surfaceY(this.body.x + (this.body.w >> 1), this.body.y + this.body.h - 1);
-          if(groundY > this.body.y + this.body.h)
+          groundY = Clock.level.surfaceY(this.body.x + (this.body.width >> 1), this.body.y + this.body.height - 1);
+          if(groundY > this.body.y + this.body.height)
           {
             this.horizontalVelocity = flipped ? 3 : -3;
             this.verticalVelocity = 0;
@@ -255,7 +255,7 @@ public final class Jumper
 
         if(this.verticalVelocity > 0)
         {
-          groundY = Clock.level.surfaceY(this.body.x + (this.body.w >> 1), this.body.y + this.body.h - 1) - this.body.h;
+          groundY = Clock.level.surfaceY(this.body.x + (this.body.width >> 1), this.body.y + this.body.height - 1) - this.body.height;
           // This is a landing check. When the next fall step would pass the ground top (surface
           // minus height), the body snaps onto it and the pose goes back to standing, so the fall
           // never sinks into the floor.
@@ -266,12 +266,12 @@ public final class Jumper
             this.setPose(0, 0, flipped);
             break;
           }
-          else if(Clock.level.hitsCeiling(this.body.x + (this.body.w >> 1), this.body.y, this.verticalVelocity))
+          else if(Clock.level.hitRegion(this.body.x + (this.body.width >> 1), this.body.y, this.verticalVelocity))
           {
             // If the head hits a ceiling with nothing holding the body, it is sent back to
-            // Level.spawnY. Otherwise it stays put and switches to pose 3.
-            if(!Clock.level.isSupported(this.body.x + (this.body.w >> 1), this.body.y))
-              this.body.y = Level.spawnY;
+            // Level.hitY. Otherwise it stays put and switches to pose 3.
+            if(!Clock.level.hitRegionAt(this.body.x + (this.body.width >> 1), this.body.y))
+              this.body.y = Level.hitY;
             this.setPose(3, 3, flipped);
             break;
           }
@@ -309,9 +309,9 @@ public final class Jumper
           _tmp =
             this.body;
           _tmp.x += this.horizontalVelocity;
-          if(this.body.x > Clock.level.right - this.body.w)
+          if(this.body.x > Clock.level.right - this.body.width)
           {
-            this.body.x = Clock.level.right - this.body.w;
+            this.body.x = Clock.level.right - this.body.width;
             this.horizontalVelocity = 0;
           }
         }
@@ -353,7 +353,7 @@ public final class Jumper
 
           // If there is support 5 pixels above the current y, the jump from pose 3 is halved to
           // -7. Otherwise it uses the full -14.
-          if(Clock.level.isSupported(this.body.x + (this.body.w >> 1), this.body.y - 5))
+          if(Clock.level.hitRegionAt(this.body.x + (this.body.width >> 1), this.body.y - 5))
           {
             this.verticalVelocity = -7;
           }
@@ -366,7 +366,7 @@ public final class Jumper
         else if(this.maskState(2048) != 0)
         {
           this.setStateBits(2048, 0);
-          groundY = Clock.level.surfaceY(this.body.x + (this.body.w >> 1), this.body.y + this.body.h - 1) - this.body.h;
+          groundY = Clock.level.surfaceY(this.body.x + (this.body.width >> 1), this.body.y + this.body.height - 1) - this.body.height;
           // Subtracting -7 moves the body 7 pixels down. If that would pass the ground top, the
           // body lands at once instead.
           if(this.body.y - -7 > groundY)
@@ -393,10 +393,10 @@ public final class Jumper
   {
     if(this.isWaiting())
       return;
-    if(Clock.paused != 0)
+    if(Clock.paused)
       return;
     // Take over the input bits from the player, keep our own pose bits.
-    this.state = Clock.player.state & 0xFF00 | this.state & ~0xFF00;
+    this.state = Clock.hero.state & 0xFF00 | this.state & ~0xFF00;
     stateMask = 0xFF;
     xOffset = 4;
     yOffset = 4;
@@ -454,8 +454,8 @@ public final class Jumper
           _tmp =
             this.body;
           _tmp.x += 3;
-          if(this.body.x > Clock.level.right - this.body.w)
-            this.body.x = Clock.level.right - this.body.w;
+          if(this.body.x > Clock.level.right - this.body.width)
+            this.body.x = Clock.level.right - this.body.width;
           acting = true;
         }
         else if(this.maskState(256) != 0)
@@ -489,8 +489,8 @@ public final class Jumper
           _tmp =
             this.body;
           _tmp.y += 3;
-          if(this.body.y > Clock.level.bottom - this.body.h)
-            this.body.y = Clock.level.bottom - this.body.h;
+          if(this.body.y > Clock.level.bottom - this.body.height)
+            this.body.y = Clock.level.bottom - this.body.height;
           acting = true;
         }
         if(acting)
@@ -511,7 +511,7 @@ public final class Jumper
       return false;
     // While paused this returns true, but while waiting it returns false. The two early exits give
     // different results to the caller.
-    if(Clock.paused != 0)
+    if(Clock.paused)
       return true;
     // The hunt states are 0 and 3 for resting, 1 for walking right and 4 for walking left. Any
     // other state value skips movement but still runs the final contact check.
@@ -519,14 +519,14 @@ public final class Jumper
     {
       case 0:
       case 3:
-        if(this.stateTimer > Clock.time)
+        if(this.stateTimer > Clock.gameTime)
         {
           this.body.advance();
           break;
         }
         // Hit-box centres are compared, so the walk heads toward the player's side. A tie walks
         // left.
-        if(Clock.player.body.x + Clock.player.body.hitX + (Clock.player.body.hitWidth >> 1) > (this.body.x + this.body.hitX + (this.body.hitWidth >> 1)))
+        if(Clock.hero.body.x + Clock.hero.body.hitX + (Clock.hero.body.hitWidth >> 1) > (this.body.x + this.body.hitX + (this.body.hitWidth >> 1)))
         {
           this.state = 1;
           this.playFrame(1);
@@ -540,16 +540,16 @@ public final class Jumper
           this.horizontalVelocity = -5;
         }
 
-        // Game.random takes the difficulty-indexed limit. Clock.difficulty must be 0 to 2,
+        // Game.random takes the difficulty-indexed limit. Clock.levelIndex must be 0 to 2,
         // matching the three-entry tables.
-        this.stateTimer = Clock.time + Game.random(turnDelays[Clock.difficulty]);
+        this.stateTimer = Clock.gameTime + Game.random(turnDelays[Clock.levelIndex]);
         break;
 
       case 1:
       case 4:
-        if(this.stateTimer <= Clock.time)
+        if(this.stateTimer <= Clock.gameTime)
         {
-          this.stateTimer = Clock.time + Game.random(idleDelays[Clock.difficulty]);
+          this.stateTimer = Clock.gameTime + Game.random(idleDelays[Clock.levelIndex]);
           if(this.horizontalVelocity > 0)
           {
             this.state = 0;
@@ -571,9 +571,9 @@ public final class Jumper
           _tmp.x += this.horizontalVelocity;
           // At either edge the body is clamped and turned around on the same tick, without waiting
           // for the timer.
-          if(this.body.x > Clock.level.right - this.body.w)
+          if(this.body.x > Clock.level.right - this.body.width)
           {
-            this.body.x = Clock.level.right - this.body.w;
+            this.body.x = Clock.level.right - this.body.width;
             this.state = 4;
             this.playFrame(4);
             this.horizontalVelocity = -5;
@@ -597,7 +597,7 @@ public final class Jumper
         break;
     }
 
-    return Clock.player.body.moveTowards(this.body, false);
+    return Clock.hero.body.collidesWith(this.body, false);
   }
 
   /**
@@ -626,7 +626,7 @@ public final class Jumper
    */
   public final void bounceOff(boolean direction)
   {
-    if(this.body.x + this.body.w + 6 > Clock.level.right)
+    if(this.body.x + this.body.width + 6 > Clock.level.right)
     {
       direction = false;
     }
@@ -645,7 +645,7 @@ public final class Jumper
   {
     if(this.isWaiting())
       return;
-    if(Clock.paused != 0)
+    if(Clock.paused)
       return;
     int targetX = 0;
     int targetY = 0;
@@ -665,12 +665,12 @@ public final class Jumper
           trailIndex = trailHead - trailCount + 1;
           if(trailIndex < 0)
             trailIndex += trailPositions.length;
-          arrived = this.body.tryMoveTo(trailPositions[trailIndex] & 0xFF, trailOffsetY + (trailPositions[trailIndex] >> 8), trailSprite.width, trailSprite.height);
+          arrived = this.body.overlaps(trailPositions[trailIndex] & 0xFF, trailOffsetY + (trailPositions[trailIndex] >> 8), trailSprite.cellWidth, trailSprite.cellHeight);
         }
         else
         {
 
-          arrived = this.body.moveTowards(Clock.player.body, false);
+          arrived = this.body.collidesWith(Clock.hero.body, false);
         }
         if(arrived)
         {
@@ -692,13 +692,13 @@ public final class Jumper
         int fromY = this.body.y + this.body.hitY + (this.body.hitHeight >> 1);
         if(recent != 0)
         {
-          targetX = (trailPositions[trailIndex] & 0xFF) + (trailSprite.width >> 1);
-          targetY = trailOffsetY + (trailPositions[trailIndex] >> 8) + (trailSprite.height >> 1);
+          targetX = (trailPositions[trailIndex] & 0xFF) + (trailSprite.cellWidth >> 1);
+          targetY = trailOffsetY + (trailPositions[trailIndex] >> 8) + (trailSprite.cellHeight >> 1);
         }
         else
         {
-          targetX = Clock.player.body.x + Clock.player.body.hitX + (Clock.player.body.hitWidth >> 1);
-          targetY = Clock.player.body.y + Clock.player.body.hitY + (Clock.player.body.hitHeight >> 1);
+          targetX = Clock.hero.body.x + Clock.hero.body.hitX + (Clock.hero.body.hitWidth >> 1);
+          targetY = Clock.hero.body.y + Clock.hero.body.hitY + (Clock.hero.body.hitHeight >> 1);
         }
         int stepX = 0;
         int stepY = 0;
@@ -763,7 +763,7 @@ public final class Jumper
         }
         // The player is pushed away on frame 1 only, not on every tick of the attack.
         if(this.body.frame == 1)
-          Clock.player.bounceOff((this.state == 2));
+          Clock.hero.bounceOff((this.state == 2));
         Block _tmp = this.body;
         _tmp.x += (this.state == 2) ? 4 : -4;
         break;
@@ -777,14 +777,14 @@ public final class Jumper
     this.thinkInterval = 100;
     if(this.isWaiting())
       return false;
-    if(Clock.paused != 0)
+    if(Clock.paused)
       return false;
     // State -1 forces the first choice of velocity. After that a new random direction is picked
     // with a 1 in 10 chance each tick. Vertical speed is -1, 0 or +1 times the difficulty step.
     if(this.state == -1 || Game.random(10) == 0)
     {
-      this.horizontalVelocity = (Game.random(2) == 0) ? horizontalSteps[Clock.difficulty] : -horizontalSteps[Clock.difficulty];
-      this.verticalVelocity = (Game.random(3) - 1) * verticalSteps[Clock.difficulty];
+      this.horizontalVelocity = (Game.random(2) == 0) ? horizontalSteps[Clock.levelIndex] : -horizontalSteps[Clock.levelIndex];
+      this.verticalVelocity = (Game.random(3) - 1) * verticalSteps[Clock.levelIndex];
     }
     if(this.horizontalVelocity > 0)
     {
@@ -792,9 +792,9 @@ public final class Jumper
       _tmp =
         this.body;
       _tmp.x += this.horizontalVelocity;
-      if(this.body.x > Clock.level.right - this.body.w)
+      if(this.body.x > Clock.level.right - this.body.width)
       {
-        this.body.x = Clock.level.right - this.body.w;
+        this.body.x = Clock.level.right - this.body.width;
         this.horizontalVelocity = -this.horizontalVelocity;
       }
     }
@@ -817,9 +817,9 @@ public final class Jumper
       _tmp =
         this.body;
       _tmp.y += this.verticalVelocity;
-      if(this.body.y > Clock.level.bottom - this.body.h)
+      if(this.body.y > Clock.level.bottom - this.body.height)
       {
-        this.body.y = Clock.level.bottom - this.body.h;
+        this.body.y = Clock.level.bottom - this.body.height;
         this.verticalVelocity = -this.verticalVelocity;
       }
     }
@@ -848,7 +848,7 @@ public final class Jumper
       this.playFrame(1);
     }
     this.body.advance();
-    return Clock.rival.body.moveTowards(this.body, false);
+    return Clock.platform.body.collidesWith(this.body, false);
   }
 
   public static final void drawTrail(Graphics g)
@@ -860,7 +860,7 @@ public final class Jumper
     {
       if(head < 0)
         head = (short)(trailPositions.length - 1);
-      trailSprite.draw(g, 0, trailPositions[head] & 0xFF, trailOffsetY + (trailPositions[head] >> 8));
+      trailSprite.drawFrame(g, 0, trailPositions[head] & 0xFF, trailOffsetY + (trailPositions[head] >> 8));
       head = (short)(head - 1);
     }
   }
@@ -870,7 +870,7 @@ public final class Jumper
     // Only the count is cleared. Old slots stay in the buffer but are never read, since the
     // readers visit only the latest trailCount entries.
     trailCount = 0;
-    trailOffsetY = (short)(launchY - Clock.player.body.h);
+    trailOffsetY = (short)(launchY - Clock.hero.body.height);
   }
 
   // Records a slightly jittered trail point while the player stays on the trail's row.
@@ -878,7 +878,7 @@ public final class Jumper
   {
     // Points are kept only while the player's y equals the row set by resetTrail. When the buffer
     // is full the oldest point is overwritten while the count stays at 50.
-    if(Clock.player.body.y != trailOffsetY)
+    if(Clock.hero.body.y != trailOffsetY)
       return;
     startX += Game.random(3) - 1;
     startY -= Game.random(3) + 1;
@@ -893,7 +893,7 @@ public final class Jumper
 
   public final void playFrame(int frameIndex)
   {
-    this.body.setFrames(this.animations[frameIndex]);
+    this.body.setSequence(this.animations[frameIndex]);
   }
 
   public final void dispose()
@@ -908,7 +908,7 @@ public final class Jumper
     }
     if(this.body != null)
     {
-      this.body.release();
+      this.body.clearSequence();
       this.body = null;
     }
   }

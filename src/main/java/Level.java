@@ -17,10 +17,10 @@ public final class Level
 	public static int hitY;
 	public int offsetX = 0;
 	public int offsetY = 0;
-	public int baseX = 0;
-	public int baseY;
-	public int pivotX = 128;
-	public int pivotY;
+	public int left = 0;
+	public int top;
+	public int right = 128;
+	public int bottom;
 	public int zoneX;
 	public int zoneY;
 	public int zoneWidth = 0;
@@ -28,7 +28,7 @@ public final class Level
 	public short commandCount;
 	public short [] commands;
 	public short constantCount;
-	public short [] constants;
+	public short [] states;
 	public short spriteCount;
 	public Icon [] sprites;
 	public short hitZoneCount;
@@ -46,7 +46,7 @@ public final class Level
 	public static short tempWidth;
 	public static short tempHeight;
 	/**
-	 * These statics are scratch state shared by every Level. load, paint, findZoneY, hitRegion and
+	 * These statics are scratch state shared by every Level. load, draw, surfaceY, hitRegion and
 	 * hitRegionAt all reset and advance cursor and opOffset, so none of them may be called while
 	 * another is running.
 	 */
@@ -58,13 +58,13 @@ public final class Level
 
 	public Level()
 	{
-		this.baseY = 0;
-		this.pivotY = 128;
+		this.top = 0;
+		this.bottom = 128;
 	}
 
 
 	/**
-	 * Reads sprites, layers, constants, a command list, base, pivot, hit zones and regions, in
+	 * Reads sprites, layers, states, a command list, base, pivot, hit zones and regions, in
 	 * that order. The stream must follow exactly this layout, because nothing records where each
 	 * block ends.
 	 */
@@ -87,7 +87,7 @@ public final class Level
 
 		cursor = 0;
 		while (cursor < this.spriteCount) {
-			this.sprites[cursor++] = Icon.findById(stream.readShort());
+			this.sprites[cursor++] = Icon.load(stream.readShort());
 		}
 
 
@@ -96,16 +96,16 @@ public final class Level
 
 		cursor = 0;
 		while (cursor < this.layerCount) {
-			this.layers[cursor++] = Icon.findById(stream.readShort());
+			this.layers[cursor++] = Icon.load(stream.readShort());
 		}
 
 
 		this.constantCount = stream.readShort();
-		this.constants = new short[this.constantCount];
+		this.states = new short[this.constantCount];
 
 		cursor = 0;
 		for (; cursor < this.constantCount; cursor++) {
-			this.constants[cursor] = stream.readShort();
+			this.states[cursor] = stream.readShort();
 		}
 
 
@@ -239,7 +239,7 @@ public final class Level
 					this.commands[cursor++] = stream.readShort();
 					// Records the clip's bottom edge, for example y 40 plus height 100 gives 140,
 					// whether or not the clip is enabled.
-					Clock.clipBottom = tempY + tempHeight;
+					Clock.bottomLimit = tempY + tempHeight;
 					break;
 				case 5:
 					opOffset = (short)(opOffset + 5);
@@ -279,12 +279,12 @@ public final class Level
 		this.commandCount = cursor;
 		//Fim carregamento
 
-		this.baseX = stream.readShort();
-		this.baseY = stream.readShort();
+		this.left = stream.readShort();
+		this.top = stream.readShort();
 
 		// A stored 20 gives a pivot of 108.
-		this.pivotX = 128 - stream.readShort();
-		this.pivotY = 128 - stream.readShort();
+		this.right = 128 - stream.readShort();
+		this.bottom = 128 - stream.readShort();
 
 		this.hitZoneCount = stream.readShort();
 		this.hitZones = new short[this.hitZoneCount * 5]; // x, y, width, id, condition
@@ -325,9 +325,9 @@ public final class Level
 	public final short nextArg()
 	{
 		short val;
-		// For example, 32003 returns constants[3].
+		// For example, 32003 returns states[3].
 		if ((val = this.commands[cursor++]) >= 32000) {
-			return this.constants[val - 32000];
+			return this.states[val - 32000];
 		}
 		return val;
 	}
@@ -336,7 +336,7 @@ public final class Level
 	public final int resolveArg(int param)
 	{
 		if (param >= 32000) {
-			return this.constants[param - 32000];
+			return this.states[param - 32000];
 		}
 		return param;
 	}
@@ -386,7 +386,7 @@ public final class Level
 	/**
 	 * Replays the stored commands with offsetX and offsetY added to drawing positions.
 	 */
-	public final void paint(Graphics g)
+	public final void draw(Graphics g)
 	{
 		cursor = 0;
 		clipSaved = false;
@@ -479,12 +479,12 @@ public final class Level
 
 	/**
 	 * Among zones spanning x whose condition resolves non-zero, returns the smallest top edge
-	 * strictly below y. Zones at or below pivotY never win. hitSpriteId gets that zone's id, or -1
+	 * strictly below y. Zones at or below bottom never win. hitSpriteId gets that zone's id, or -1
 	 * when the pivot is returned.
 	 */
-	public final int findZoneY(int x, int y)
+	public final int surfaceY(int x, int y)
 	{
-		int nearestY = this.pivotY;
+		int nearestY = this.bottom;
 		cursor = 0;
 		opOffset = 0;
 		hitSpriteId = -1;
@@ -591,6 +591,6 @@ public final class Level
 	{
 		this.sprites = null;
 		this.commands = null;
-		this.constants = null;
+		this.states = null;
 	}
 }

@@ -259,8 +259,8 @@ public final class Menu {
                     // pixels, so the icon sits left of the box.
                     cursorTextWidth += ((7 + 8) + 7);
                 }
-                cursor.draw(
-                        g, 0, ((128 - cursorTextWidth >> 1) - cursor.width) - 4, cursorY + (rowHeight - cursor.height >> 1));
+                cursor.drawFrame(
+                        g, 0, ((128 - cursorTextWidth >> 1) - cursor.cellWidth) - 4, cursorY + (rowHeight - cursor.cellHeight >> 1));
             }
         }
 
@@ -388,7 +388,7 @@ public final class Menu {
     public final void handleKey(int key) {
 
         int commandType;
-        int internal = Game.getAction(key);
+        int internal = Game.mapKeyToCode(key);
         String command = "";
 
         // input mode
@@ -396,7 +396,7 @@ public final class Menu {
             switch (internal) {
                 case 20:
                     // the 5 key goes on to text entry instead of confirming
-                    if (Game.getKeyChar(key) != 53) {
+                    if (Game.mapKeyCode(key) != 53) {
                         commandType = 4;
                         // The listener must also be a Displayable, because it is passed as the
                         // source.
@@ -485,8 +485,8 @@ public final class Menu {
     }
 
     public final String multiTapInput(String text, int key) {
-        int internal = Game.getAction(key);
-        int val = Game.getKeyChar(key);
+        int internal = Game.mapKeyToCode(key);
+        int val = Game.mapKeyCode(key);
         long idle = Clock.currentTime - lastKeyTime;
         lastKeyTime = Clock.currentTime;
         // case lock
