@@ -16,6 +16,15 @@ public class Play {
         waitFor("main menu", 20000, () -> Clock.screen == 50 && Clock.menus != null);
     }
 
+    /** From the main menu: Play, the difficulty, then the hub of a new game. */
+    public static void newGame(int difficulty) throws Exception {
+        while (Clock.menus[0].selectedIndex != 0) tap(UP);
+        tap(FIRE);
+        for (int i = 0; i < difficulty; i++) tap(DOWN);
+        tap(FIRE);
+        waitFor("the hub", 5000, () -> Clock.screen == 0);
+    }
+
     public static void waitFor(String what, long ms, Cond c) throws Exception {
         long end = System.currentTimeMillis() + ms;
         while (!ok(c)) {
