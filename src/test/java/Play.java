@@ -11,6 +11,27 @@ public class Play {
         boolean ok() throws Exception;
     }
 
+    public interface Step {
+        void run() throws Exception;
+    }
+
+    /**
+     * Runs a sequence of moves again when the game's own dangers (a block, a projectile) cost a
+     * life on the way; any other failure stands.
+     */
+    public static void retry(Step s) throws Exception {
+        for (int attempt = 1; ; attempt++) {
+            int lives = Clock.lives, screen = Clock.screen;
+            try {
+                s.run();
+                return;
+            } catch (AssertionError e) {
+                if (attempt == 5 || Clock.lives == lives && Clock.subState == 0) throw e;
+                waitFor("the screen again", 10000, () -> Clock.screen == screen && Clock.subState == 0);
+            }
+        }
+    }
+
     public static void start() throws Exception {
         org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "Game"});
         waitFor("main menu", 20000, () -> Clock.screen == 50 && Clock.menus != null);
@@ -47,6 +68,49 @@ public class Play {
 
     public static void release(int key) {
         Game.canvas.keyReleased(key);
+    }
+
+    /** Holds a key for longer than a think tick of the hero, as a player's finger does. */
+    public static void hold(int key, long ms) throws Exception {
+        press(key);
+        Thread.sleep(ms);
+        release(key);
+    }
+
+    /** The hub's ledges, one over each hole. */
+    public static final int[] LEDGE_X = {2, 20, 38, 56, 74, 92, 110};
+
+    /** Waits in the hub until a hole pulses and its projectile has fallen; returns the hole. */
+    public static int quietHole() throws Exception {
+        waitFor("a pulsing hole", 15000, () -> Clock.stage == 2 && Clock.level.states[25] == 0);
+        return Clock.hunterIndex;
+    }
+
+    public static int pose() {
+        return Clock.hero.state & 0xFF;
+    }
+
+    /** Walks the hero until his x is within a step of x. */
+    public static void walkTo(int x) throws Exception {
+        int key = Clock.hero.body.x < x ? RIGHT : LEFT;
+        press(key);
+        try {
+            waitFor("the hero at " + x, 10000, () -> Math.abs(Clock.hero.body.x - x) <= 2);
+        } finally {
+            release(key);
+        }
+        waitFor("the hero standing", 2000, () -> pose() == 0 || pose() == 6);
+    }
+
+    /** Jumps with key, held until the hero stands again. */
+    public static void jump(int key) throws Exception {
+        press(key);
+        try {
+            waitFor("the jump", 2000, () -> pose() == 2 || pose() == 8);
+            waitFor("the landing", 3000, () -> pose() != 2 && pose() != 8);
+        } finally {
+            release(key);
+        }
     }
 
     public static void tap(int key) {

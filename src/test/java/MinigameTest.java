@@ -1,0 +1,46 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class MinigameTest {
+    static void ontoThePulsingHole() throws Exception {
+        Play.retry(() -> {
+            Play.walkTo(Play.LEDGE_X[Play.quietHole()] + 1);
+            Play.jump(Play.UP);
+            Play.waitFor("a bonus stage", 3000, () -> Clock.screen != 0 && Clock.screen < 8);
+        });
+    }
+
+    @Test
+    public void theHoleLeadsToABonusStageAndAWinBackInFastMode() throws Exception {
+        Play.start();
+        Play.newGame(0);
+        Clock.setLives(9);
+        ontoThePulsingHole();
+        assertTrue("screen " + Clock.screen, "2367".indexOf("" + Clock.screen) >= 0);
+        assertFalse(Clock.fastMode);
+
+        // The win a bonus stage ends with: 500 less one a 100 ms.
+        Clock.finishStage(true);
+        int bonus = Integer.parseInt(Clock.message.substring(1));
+        assertTrue("bonus " + bonus, bonus > 480 && bonus <= 500);
+        assertEquals(bonus, Clock.score);
+        Play.waitFor("the hub", 6000, () -> Clock.screen == 0);
+        assertTrue(Clock.fastMode);
+        assertEquals("" + bonus, Clock.message);
+
+        // Fast mode: the second set of pulse frames, no projectile, and the hole leads to screen 4.
+        Play.waitFor("a new pulse", 10000, () -> Clock.stage == 1);
+        Play.waitFor("the pulse at its height", 1000, () -> Clock.stage == 2);
+        assertTrue(Clock.level.states[8 + Clock.hunterIndex] >= 4);
+        assertEquals(0, Clock.level.states[25]);
+        ontoThePulsingHole();
+        assertEquals(4, Clock.screen);
+
+        // Difficulty rises with the score.
+        Clock.setScore(6001);
+        assertEquals(1, Clock.levelIndex);
+        Clock.setScore(100001);
+        assertEquals(2, Clock.levelIndex);
+    }
+}
