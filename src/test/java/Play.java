@@ -86,6 +86,20 @@ public class Play {
         return Clock.hunterIndex;
     }
 
+    /** Enters a bonus stage the way the hub's hole does, again after a life lost there. */
+    public static void enter(int screen) throws Exception {
+        if (Clock.screen == screen) return;
+        waitFor("the hub", 10000, () -> Clock.screen == 0 && Clock.subState == 0);
+        Clock.startFade(screen);
+        waitFor("screen " + screen, 3000, () -> Clock.screen == screen);
+    }
+
+    /** Jumps over a crossing block that is about to reach the hero. */
+    public static void dodge() throws Exception {
+        int x = Clock.leftBlock.x;
+        if (x < 128 && x >= Clock.hero.body.x - 36 && x < Clock.hero.body.x) jump(UP);
+    }
+
     public static int pose() {
         return Clock.hero.state & 0xFF;
     }
