@@ -1729,7 +1729,7 @@ implements CommandListener, Runnable, PlayerListener {
         }
         if (level.states[25] != 0) {
             level.states[21] = (short)(level.states[21] + moveDir);
-            // bottomLimit is never set here, so it stays at its default unless changed elsewhere.
+            // bottomLimit is the bottom of the scene's clip, which Level records as it loads.
             if (bottomLimit < (level.states[22] = (short)(level.states[22] + ++moveSteps))) {
                 level.states[25] = 0;
             } else if (hero.body.overlaps(level.states[21], level.states[22], level.states[23], level.states[23])) {
