@@ -32,15 +32,15 @@ public class PlatformLossTest {
         Play.waitFor("the flyer caught", 10000, () -> {
             if (Clock.flyers[0] == null) return true;
             Block f = Clock.flyers[0].body;
-            PlatformWinTest.steer(q, f.x + f.width / 2, f.y + f.height / 2, false);
+            Play.steer(q, f.x + f.width / 2, f.y + f.height / 2, false);
             return false;
         });
         Block w = Clock.walkers[0].body;
         Play.waitFor("the walker met", 15000, () -> {
-            PlatformWinTest.steer(q, w.x + w.width / 2, w.y + w.height / 2, false);
+            Play.steer(q, w.x + w.width / 2, w.y + w.height / 2, false);
             return Clock.subState == 2;
         });
-        PlatformWinTest.letGo();
+        Play.letGo();
         assertSame(Icon.load(10803), Clock.bubble);
         Play.waitFor("a life lost", 5000, () -> Clock.screen == 0 && Clock.lives == 1);
     }

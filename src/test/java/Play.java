@@ -131,4 +131,40 @@ public class Play {
         press(key);
         release(key);
     }
+
+    public static int across, upDown;
+
+    /** Holds the arrows that steer the platform toward x, y, away from a walker that is close. */
+    public static void steer(Block p, int x, int y) {
+        steer(p, x, y, true);
+    }
+
+    public static void steer(Block p, int x, int y, boolean avoid) {
+        int dx = x - p.x - p.width / 2, dy = y - p.y - p.height / 2;
+        for (int i = 0; avoid && i < Clock.walkers.length; i++) {
+            Block w = Clock.walkers[i].body;
+            int wx = w.x + w.width / 2 - p.x - p.width / 2, wy = w.y + w.height / 2 - p.y - p.height / 2;
+            if (Clock.flyers[i] == null && Math.abs(wx) < 24 && Math.abs(wy) < 16) {
+                dx = -wx;
+                dy = -wy;
+            }
+        }
+        int h = dx > 2 ? RIGHT : dx < -2 ? LEFT : 0, v = dy > 2 ? DOWN : dy < -2 ? UP : 0;
+        if (h != across) {
+            if (across != 0) release(across);
+            if (h != 0) press(h);
+            across = h;
+        }
+        if (v != upDown) {
+            if (upDown != 0) release(upDown);
+            if (v != 0) press(v);
+            upDown = v;
+        }
+    }
+
+    public static void letGo() {
+        release(across);
+        release(upDown);
+        across = upDown = 0;
+    }
 }
