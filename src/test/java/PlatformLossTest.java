@@ -3,16 +3,11 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 public class PlatformLossTest {
-    static void toThePlatform() throws Exception {
-        Clock.startFade(1);
-        Play.waitFor("screen 1", 3000, () -> Clock.screen == 1);
-    }
-
     @Test
     public void theFullGaugeTipsThePlatformAndAWalkerHitsIt() throws Exception {
         Play.start();
         Play.newGame(1);
-        toThePlatform();
+        Play.enter(1);
         Block p = Clock.platform.body;
         // At rest at the top it bobs, and the gauge stays empty.
         Play.waitFor("a bob down", 2000, () -> Clock.swing == 1);
@@ -27,7 +22,7 @@ public class PlatformLossTest {
         Play.waitFor("a life lost", 5000, () -> Clock.screen == 0 && Clock.lives == 2);
 
         // A walker: the one that comes in when a flyer is caught.
-        toThePlatform();
+        Play.enter(1);
         Block q = Clock.platform.body;
         Play.waitFor("the flyer caught", 10000, () -> {
             if (Clock.flyers[0] == null) return true;
