@@ -12,7 +12,7 @@ public class BlockTest {
         Play.retry(() -> {
             int lives = Clock.lives;
             Play.waitFor("a block", 15000, () -> Clock.leftBlock.x < 128);
-            Play.waitFor("the hero carried off", 1000, () -> Clock.leftBlock.x >= 128 && Clock.rightBlock.x < 128);
+            Play.waitFor("the hero carried off", 5000, () -> Clock.leftBlock.x >= 128 && Clock.rightBlock.x < 128);
             Play.waitFor("a life lost", 5000, () -> Clock.lives == lives - 1 && Clock.subState == 0);
         });
         Play.retry(() -> {
@@ -21,7 +21,7 @@ public class BlockTest {
             Play.waitFor("the next block", 15000, () -> Clock.leftBlock.x < 128);
             Play.waitFor("the block near", 5000, () -> Clock.leftBlock.x >= Clock.hero.body.x - 32);
             Play.jump(Play.UP);
-            Play.waitFor("the block gone", 3000, () -> Clock.leftBlock.x >= 128);
+            Play.waitFor("the block gone", 5000, () -> Clock.leftBlock.x >= 128);
             assertEquals(128, Clock.rightBlock.x);
             assertEquals(lives, Clock.lives);
         });

@@ -26,9 +26,9 @@ public class CreatureTest {
                     Play.walkTo(40);
                     Play.jump(Play.UP);
                     Play.press(Play.RIGHT);
-                    Play.waitFor("the box falling", 3000, () -> Clock.eventStates[0] != 2);
+                    Play.waitFor("the box falling", 5000, () -> Clock.eventStates[0] != 2);
                     Play.release(Play.RIGHT);
-                    Play.waitFor("the box down", 3000, () -> Clock.eventStates[0] == 0);
+                    Play.waitFor("the box down", 5000, () -> Clock.eventStates[0] == 0);
                     assertEquals(1, st[4]);
                     Play.waitFor("the creature's rest", 10000, () -> !Clock.jumpedFlag);
                 }

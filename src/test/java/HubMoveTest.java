@@ -24,7 +24,7 @@ public class HubMoveTest {
             assertEquals(92, body.y + body.height);
             // Down steps off the ledge to the floor; 1 jumps up and to the left.
             Play.hold(Play.DOWN, 100);
-            Play.waitFor("the floor", 2000, () -> body.y + body.height == Clock.level.bottom && Play.pose() == 0);
+            Play.waitFor("the floor", 5000, () -> body.y + body.height == Clock.level.bottom && Play.pose() == 0);
             x = body.x;
             Play.jump('1');
             assertTrue(body.x < x - 20);

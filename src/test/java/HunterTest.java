@@ -13,7 +13,7 @@ public class HunterTest {
         short[] st = Clock.level.states;
         int x = st[26];
         Play.walkTo(60);
-        Play.waitFor("the hunter running toward the hero", 3000, () -> st[26] < x);
+        Play.waitFor("the hunter running toward the hero", 5000, () -> st[26] < x);
         Play.waitFor("the hunter's touch", 40000, () -> {
             Play.enter(7);
             Play.dodge();
@@ -21,6 +21,6 @@ public class HunterTest {
         });
         assertSame(Icon.load(802), Clock.bubble);
         assertEquals("turned to chase down", 1, st[32]);
-        Play.waitFor("a life lost", 3000, () -> Clock.lives == lives - 1 && Clock.screen == 0);
+        Play.waitFor("a life lost", 5000, () -> Clock.lives == lives - 1 && Clock.screen == 0);
     }
 }

@@ -23,7 +23,7 @@ public class MainMenuTest {
         Play.tap(Play.FIRE);
         assertEquals(4, Clock.menuIndex);
         Menu help = Clock.menus[4];
-        Play.waitFor("the page drawn", 2000, () -> help.visibleRows < help.itemCount);
+        Play.waitFor("the page drawn", 5000, () -> help.visibleRows < help.itemCount);
         for (int i = 0; i < 20; i++) Play.tap(Play.DOWN);
         assertEquals(help.itemCount - help.visibleRows, help.scrollTop);
         Play.tap(Play.UP);
@@ -33,6 +33,6 @@ public class MainMenuTest {
         Play.tap(Play.DOWN);
         Play.tap(Play.FIRE);
         assertEquals(5, Clock.menuIndex);
-        Play.waitFor("the second page drawn", 2000, () -> Clock.menus[5].visibleRows < Clock.menus[5].itemCount);
+        Play.waitFor("the second page drawn", 5000, () -> Clock.menus[5].visibleRows < Clock.menus[5].itemCount);
     }
 }

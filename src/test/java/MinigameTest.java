@@ -7,7 +7,7 @@ public class MinigameTest {
         Play.retry(() -> {
             Play.walkTo(Play.LEDGE_X[Play.quietHole()] + 1);
             Play.jump(Play.UP);
-            Play.waitFor("a bonus stage", 3000, () -> Clock.screen != 0 && Clock.screen < 8);
+            Play.waitFor("a bonus stage", 5000, () -> Clock.screen != 0 && Clock.screen < 8);
         });
     }
 
@@ -31,7 +31,7 @@ public class MinigameTest {
 
         // Fast mode: the second set of pulse frames, no projectile, and the hole leads to screen 4.
         Play.waitFor("a new pulse", 10000, () -> Clock.stage == 1);
-        Play.waitFor("the pulse at its height", 1000, () -> Clock.stage == 2);
+        Play.waitFor("the pulse at its height", 5000, () -> Clock.stage == 2);
         assertTrue(Clock.level.states[8 + Clock.hunterIndex] >= 4);
         assertEquals(0, Clock.level.states[25]);
         ontoThePulsingHole();

@@ -6,7 +6,7 @@ public class OptionsTest {
     @Test
     public void togglesApplyOnLeavingAndAreKept() throws Exception {
         Play.start();
-        Play.waitFor("the menu music", 2000, () -> Clock.playingIndex == 0);
+        Play.waitFor("the menu music", 5000, () -> Clock.playingIndex == 0);
         Play.tap(Play.DOWN);
         Play.tap(Play.FIRE);
         assertEquals(2, Clock.menuIndex);

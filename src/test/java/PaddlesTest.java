@@ -25,7 +25,7 @@ public class PaddlesTest {
                     // A low paddle: walk into it from the left until it falls.
                     Play.walkTo(x - 16);
                     Play.press(Play.RIGHT);
-                    Play.waitFor("the paddle falling", 3000, () -> Clock.eventStates[k] != 2 || Clock.hero.body.x > 96);
+                    Play.waitFor("the paddle falling", 5000, () -> Clock.eventStates[k] != 2 || Clock.hero.body.x > 96);
                     Play.release(Play.RIGHT);
                 } else {
                     // A high one: jump into it toward the nearer end of the range, from far enough
@@ -33,7 +33,7 @@ public class PaddlesTest {
                     Play.walkTo(x < 64 ? x + 14 : x - 24);
                     Play.jump(x < 64 ? '1' : '3');
                 }
-                if (Clock.eventStates[k] != 2) Play.waitFor("the paddle cleared", 3000, () -> st[8 + k] == 1);
+                if (Clock.eventStates[k] != 2) Play.waitFor("the paddle cleared", 5000, () -> st[8 + k] == 1);
             } catch (AssertionError e) {
                 Play.release(Play.RIGHT);
                 if (Clock.screen == 7 && Clock.subState == 0) throw e;

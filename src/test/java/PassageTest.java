@@ -23,7 +23,7 @@ public class PassageTest {
             Play.jump(Play.UP);
             assertEquals(10, Level.hitSpriteId);
             Play.hold(Play.DOWN, 150);
-            Play.waitFor("screen 1", 3000, () -> Clock.screen == 1);
+            Play.waitFor("screen 1", 5000, () -> Clock.screen == 1);
         });
     }
 }

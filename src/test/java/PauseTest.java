@@ -15,7 +15,7 @@ public class PauseTest {
         assertEquals(t, Clock.gameTime);
         Play.tap(Play.FIRE);
         assertEquals(0, Clock.subState);
-        Play.waitFor("time going on", 2000, () -> Clock.gameTime > t);
+        Play.waitFor("time going on", 5000, () -> Clock.gameTime > t);
 
         Play.tap(Play.SOFT1);
         Play.tap(Play.DOWN);

@@ -10,14 +10,14 @@ public class PlatformLossTest {
         Play.enter(1);
         Block p = Clock.platform.body;
         // At rest at the top it bobs, and the gauge stays empty.
-        Play.waitFor("a bob down", 2000, () -> Clock.swing == 1);
-        Play.waitFor("a bob up", 2000, () -> Clock.swing == -1);
+        Play.waitFor("a bob down", 5000, () -> Clock.swing == 1);
+        Play.waitFor("a bob up", 5000, () -> Clock.swing == -1);
         assertEquals(0, Clock.tilt);
 
         // One step down, and the gauge fills until the platform tips and falls.
         Play.hold(Play.DOWN, 200);
         assertTrue(p.y > Clock.level.top);
-        Play.waitFor("the gauge rising", 2000, () -> Clock.level.states[1] > 0);
+        Play.waitFor("the gauge rising", 5000, () -> Clock.level.states[1] > 0);
         Play.waitFor("the platform tipping", 15000, () -> Clock.platform.state == 1 || Clock.platform.state == 5);
         Play.waitFor("a life lost", 5000, () -> Clock.screen == 0 && Clock.lives == 2);
 

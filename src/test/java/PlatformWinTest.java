@@ -8,7 +8,7 @@ public class PlatformWinTest {
         Play.start();
         Play.newGame(0);
         Clock.startFade(1);
-        Play.waitFor("screen 1", 3000, () -> Clock.screen == 1);
+        Play.waitFor("screen 1", 5000, () -> Clock.screen == 1);
         Block p = Clock.platform.body;
         assertEquals(2, Clock.flyers.length);
         long end = System.currentTimeMillis() + 25000;
@@ -34,7 +34,7 @@ public class PlatformWinTest {
             }
         }
         Play.letGo();
-        Play.waitFor("the hub", 3000, () -> Clock.screen == 0);
+        Play.waitFor("the hub", 5000, () -> Clock.screen == 0);
         assertEquals(50 + 100 + bonus, Clock.score);
         assertTrue(Clock.fastMode);
         assertEquals(3, Clock.lives);

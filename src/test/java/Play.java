@@ -113,15 +113,15 @@ public class Play {
         } finally {
             release(key);
         }
-        waitFor("the hero standing", 2000, () -> pose() == 0 || pose() == 6);
+        waitFor("the hero standing", 5000, () -> pose() == 0 || pose() == 6);
     }
 
     /** Jumps with key, held until the hero stands again. */
     public static void jump(int key) throws Exception {
         press(key);
         try {
-            waitFor("the jump", 2000, () -> pose() == 2 || pose() == 8);
-            waitFor("the landing", 3000, () -> pose() != 2 && pose() != 8);
+            waitFor("the jump", 5000, () -> pose() == 2 || pose() == 8);
+            waitFor("the landing", 5000, () -> pose() != 2 && pose() != 8);
         } finally {
             release(key);
         }

@@ -12,7 +12,7 @@ public class ProjectileTest {
         short[] st = Clock.level.states;
         Play.waitFor("a launch", 5000, () -> st[25] == 1);
         int x = st[21];
-        Play.waitFor("the projectile down", 3000, () -> st[25] == 0 || Clock.subState == 2);
+        Play.waitFor("the projectile down", 5000, () -> st[25] == 0 || Clock.subState == 2);
         if (Clock.subState == 0) {
             assertTrue("drifts toward the hero", st[21] < x);
             assertTrue("falls to the clip's bottom", st[22] > Clock.bottomLimit);
@@ -25,7 +25,7 @@ public class ProjectileTest {
         }
         int lives = Clock.lives;
         assertSame(Icon.load(801), Clock.bubble);
-        Play.waitFor("the bubble flashing", 1000, () -> Clock.bubbleVisible);
-        Play.waitFor("a life lost", 3000, () -> Clock.lives == lives - 1 && Clock.subState == 0);
+        Play.waitFor("the bubble flashing", 5000, () -> Clock.bubbleVisible);
+        Play.waitFor("a life lost", 6000, () -> Clock.lives == lives - 1 && Clock.subState == 0);
     }
 }

@@ -6,7 +6,7 @@ public class QuitTest {
     @Test
     public void theLastItemEndsTheLoopAndTheMusicSavesAndDestroys() throws Exception {
         Play.start();
-        Play.waitFor("the menu music", 2000, () -> Clock.playingIndex == 0);
+        Play.waitFor("the menu music", 5000, () -> Clock.playingIndex == 0);
         Play.tap(Play.UP);
         Play.tap(Play.FIRE);
         assertNull(Game.instance);

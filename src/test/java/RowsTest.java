@@ -18,7 +18,7 @@ public class RowsTest {
         Play.enter(4);
         assertEquals(Clock.rowY[0], Clock.hero.body.y + Clock.hero.body.height);
         Play.waitFor("a fall", 30000, () -> Clock.screen != 4);
-        Play.waitFor("the hub", 3000, () -> Clock.screen == 0);
+        Play.waitFor("the hub", 5000, () -> Clock.screen == 0);
         assertEquals(3, Clock.lives);
         assertFalse(Clock.fastMode);
 

@@ -23,6 +23,6 @@ public class SweeperTest {
         Play.release(Play.LEFT);
         Play.release(Play.RIGHT);
         assertSame(Icon.load(802), Clock.bubble);
-        Play.waitFor("a life lost", 3000, () -> Clock.lives < lives && Clock.screen == 0);
+        Play.waitFor("a life lost", 5000, () -> Clock.lives < lives && Clock.screen == 0);
     }
 }

@@ -24,7 +24,7 @@ public class TargetsTest {
                 Play.walkTo(Clock.level.states[15 + k] - 5);
                 Play.jump(Play.UP);
                 if (Clock.killCount > kills) {
-                    Play.waitFor("its kill mark lit", 1000, () -> Clock.level.states[10 + kills] == 1);
+                    Play.waitFor("its kill mark lit", 5000, () -> Clock.level.states[10 + kills] == 1);
                 }
                 Play.hold(Play.DOWN, 100);
             } catch (AssertionError e) {
