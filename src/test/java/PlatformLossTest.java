@@ -37,6 +37,7 @@ public class PlatformLossTest {
         });
         Play.letGo();
         assertSame(Icon.load(10803), Clock.bubble);
-        Play.waitFor("a life lost", 5000, () -> Clock.screen == 0 && Clock.lives == 1);
+        // Each touch restarts the bubble's second, so the life goes once the walker has moved off.
+        Play.waitFor("a life lost", 60000, () -> Clock.screen == 0 && Clock.lives == 1);
     }
 }

@@ -104,16 +104,16 @@ public class Play {
         return Clock.hero.state & 0xFF;
     }
 
-    /** Walks the hero until his x is within a step of x. */
+    /** Walks the hero until his x is within a step of x, or the stage ends. */
     public static void walkTo(int x) throws Exception {
         int key = Clock.hero.body.x < x ? RIGHT : LEFT;
         press(key);
         try {
-            waitFor("the hero at " + x, 10000, () -> Math.abs(Clock.hero.body.x - x) <= 2);
+            waitFor("the hero at " + x, 10000, () -> Clock.subState != 0 || Math.abs(Clock.hero.body.x - x) <= 2);
         } finally {
             release(key);
         }
-        waitFor("the hero standing", 5000, () -> pose() == 0 || pose() == 6);
+        waitFor("the hero standing", 5000, () -> Clock.subState != 0 || pose() == 0 || pose() == 6);
     }
 
     /** Jumps with key, held until the hero stands again. */

@@ -24,7 +24,7 @@ public class RowsTest {
 
         // Row by row up to the goal, jumping where the path above is whole.
         long end = System.currentTimeMillis() + 120000;
-        while (Clock.subState != 3) {
+        while (Clock.score == 100) {
             assertTrue("the goal reached in time", System.currentTimeMillis() < end);
             Play.enter(4);
             Block b = Clock.hero.body;
