@@ -4,9 +4,13 @@ import org.junit.Test;
 
 public class MinigameTest {
     static void ontoThePulsingHole() throws Exception {
-        Play.walkTo(Play.LEDGE_X[Play.quietHole()] + 1);
-        Play.jump(Play.UP);
-        Play.waitFor("a bonus stage", 5000, () -> Clock.screen != 0 && Clock.screen < 8);
+        for (int tries = 0; Clock.screen == 0; tries++) {
+            assertTrue("into a hole in time", tries < 5);
+            Play.walkTo(Play.LEDGE_X[Play.quietHole()] + 1);
+            Play.jump(Play.UP);
+            // A walk that comes after the pulse's height waits for the next pulse.
+            Play.waitFor("a bonus stage", 5000, () -> Clock.screen > 0 && Clock.screen < 8 || Clock.stage != 2);
+        }
     }
 
     @Test
