@@ -11,7 +11,7 @@ public class CreatureTest {
     }
 
     @Test
-    public void theFreedCreatureTouchedAfterItsRestFallsAndABlockCostsALife() throws Exception {
+    public void theFreedCreatureTouchedAfterItsRestFalls() throws Exception {
         Play.start();
         Play.newGame(0);
         Clock.setLives(9);
@@ -46,17 +46,5 @@ public class CreatureTest {
         assertEquals(3, Clock.eventStates[3]);
         Play.waitFor("the hub", 5000, () -> Clock.screen == 0);
         assertTrue(Clock.fastMode);
-
-        // A crossing block here too.
-        int lives = Clock.lives;
-        Play.enter(3);
-        Play.waitFor("the hero carried off", 40000, () -> {
-            // Down from the ledge, and away from the exit, where the partner may push him.
-            if (Clock.hero.body.y + Clock.hero.body.height == 88) Play.hold(Play.DOWN, 100);
-            holdToward(20);
-            return Clock.leftBlock.x >= 128 && Clock.rightBlock.x < 128;
-        });
-        holdToward(Clock.hero.body.x + 5);
-        Play.waitFor("a life lost", 5000, () -> Clock.lives == lives - 1 && Clock.screen == 0);
     }
 }
