@@ -438,6 +438,7 @@ implements CommandListener, Runnable, PlayerListener {
                 if (action == 21) {
                     if (menuIndex == 6) {
                         subState = 0;
+                        Clock.setPaused(false);
                         return;
                     }
                     if (menuIndex == 7) {

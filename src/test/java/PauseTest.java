@@ -17,6 +17,13 @@ public class PauseTest {
         assertEquals(0, Clock.subState);
         Play.waitFor("time going on", 5000, () -> Clock.gameTime > t);
 
+        // The back key leaves the pause menu as Continue does.
+        Play.tap(Play.SOFT1);
+        long u = Clock.gameTime;
+        Play.tap(Play.SOFT2);
+        assertEquals(0, Clock.subState);
+        Play.waitFor("time going on after back", 5000, () -> Clock.gameTime > u);
+
         Play.tap(Play.SOFT1);
         Play.tap(Play.DOWN);
         Play.tap(Play.FIRE);
