@@ -1122,11 +1122,15 @@ implements CommandListener, Runnable, PlayerListener {
                 switch (next) {
                     case 0: {
                         hitIcon = Icon.load(801);
-                        minPos = level.states[16];
-                        maxPos = level.states[17];
+                        // A replay keeps the scene, whose gate states have moved since it loaded.
+                        if (next != loadedLevel) {
+                            minPos = level.states[16];
+                            maxPos = level.states[17];
+                        }
                         // The two gates start fully open at maxPos and closed by the flags in
                         // states 18 and 19; updateSpawns then slides them toward minPos.
                         level.states[16] = (short)maxPos;
+                        level.states[17] = (short)maxPos;
                         level.states[18] = 1;
                         level.states[19] = 1;
                         nextEventTimes = new long[2];
