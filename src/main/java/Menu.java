@@ -87,8 +87,9 @@ public final class Menu {
         // and 3 items: 14*3 - 2 + 2 = 42.
         height = ((font.getHeight() + 2) * itemCount - 2) + 1 + 1;
         if ((flags & ROUNDED) != 0) {
-            // Rounded rows are 2 pixels taller, which matches rowHeight in paint.
-            height += (2 * itemCount);
+            // Rounded rows, the title's among them, are 2 pixels taller, which matches rowHeight in
+            // paint.
+            height += (2 * itemCount) + (title.length() > 0 ? 2 : 0);
         }
 
         if (title.length() > 0) {
@@ -275,7 +276,7 @@ public final class Menu {
                 g.setColor(textColor);
                 g.drawRect(chboxX, rY, 8, 8);
                 if (checked[scrollTop + i]) {
-                    g.setColor(bgColor);
+                    g.setColor(textColor);
                     g.fillRect(chboxX + 1 + 1, rY + 1 + 1, 5, 5);
                 }
                 rY += rowHeight;

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 public class OptionsTest {
@@ -10,8 +12,10 @@ public class OptionsTest {
         Play.tap(Play.DOWN);
         Play.tap(Play.FIRE);
         assertEquals(2, Clock.menuIndex);
+        int[] on = picture(Clock.menus[2]);
         Play.tap(Play.FIRE);
         assertFalse(Clock.menus[2].checked[0]);
+        assertFalse("the check mark shows", Arrays.equals(on, picture(Clock.menus[2])));
         assertTrue("applied only on leaving", Clock.soundOn);
         Play.tap(Play.SOFT2);
         assertFalse(Clock.soundOn);
@@ -35,5 +39,13 @@ public class OptionsTest {
         Clock.loadRecords();
         assertTrue(Clock.soundOn);
         assertFalse(Clock.musicOn);
+    }
+
+    static int[] picture(Menu m) {
+        Image img = Image.createImage(128, 128);
+        m.paint(img.getGraphics());
+        int[] rgb = new int[128 * 128];
+        img.getRGB(rgb, 0, 128, 0, 0, 128, 128);
+        return rgb;
     }
 }
