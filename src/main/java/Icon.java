@@ -69,6 +69,8 @@ public static int baseCount;
           if (pakCount == -1) {
           pakCount = 0;
           try {
+                // Counts gr0.pak, gr1.pak and so on, up to the first that is missing.
+                while (true) {
                     DataInputStream f;
                     f = new
                     DataInputStream(Game.instance.getClass().getResourceAsStream("/gr" + pakCount + ".pak"));
@@ -76,6 +78,7 @@ public static int baseCount;
                     pendingCount += f.readInt();
                     f.close();
                     pakCount++;
+                }
                 }
                 catch (Throwable localThrowable) {}
           }
@@ -116,7 +119,8 @@ public static int baseCount;
           loadLimit += baseCount;
           while (pakIndex < pakCount) {
             if (!pakOpen) {
-              // Each gr<N>.pak must already be registered by Game.loadResource.
+              // Clock's loading registers gr0.pak; the later paks are registered here.
+              if (pakIndex > 0) Game.loadResource("gr" + pakIndex + ".pak");
               Game.openResource("gr" + pakIndex + ".pak");
               entriesLeft = Game.entryIds.length;
               pakOpen = true;

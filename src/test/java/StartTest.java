@@ -6,8 +6,9 @@ public class StartTest {
     @Test
     public void loadsThePicturesAndBuildsTheMenus() throws Exception {
         Play.start();
-        // Clock's own pictures, gr0.pak's among them, and the actors that loading reads.
-        int[] ids = {80, 81, 123, 124, 3, 801, 802, 10803};
+        // Clock's own pictures, gr0.pak's among them, the test's own gr1.pak's 900, and the actors
+        // that loading reads.
+        int[] ids = {80, 81, 123, 124, 3, 801, 802, 10803, 900};
         for (int i = 0; i < ids.length; i++) assertNotNull("picture " + ids[i], Icon.load(ids[i]));
         assertNotNull(Clock.logoIcon);
         assertNotNull(Clock.partner.body.icon);
