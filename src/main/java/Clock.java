@@ -188,11 +188,14 @@ implements CommandListener, Runnable, PlayerListener {
         try {
             midiData = new byte[midiPaths.length][];
             for (int i = 0; i < midiPaths.length; ++i) {
-                // The stream is read once per track into a buffer of the size listed in midiSizes;
-                // a short read leaves the tail zeroed.
+                // Each track is read to its end into a buffer of the size listed in midiSizes;
+                // a shorter track leaves the tail zeroed.
                 InputStream stream = "L".getClass().getResourceAsStream(midiPaths[i]);
                 midiData[i] = new byte[midiSizes[i]];
-                stream.read(midiData[i]);
+                int n = 0, r;
+                while (n < midiSizes[i] && (r = stream.read(midiData[i], n, midiSizes[i] - n)) > 0) {
+                    n += r;
+                }
                 stream.close();
             }
             player = null;

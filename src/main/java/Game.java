@@ -188,7 +188,7 @@ public static final int[] readInts(DataInputStream d)
 public static final void readBytes(DataInputStream d,byte[]ro,int l1,int l2)
             throws Exception
             {
-  d.read(ro,l1,l2);
+  d.readFully(ro,l1,l2);
 }
 
 /**
@@ -200,19 +200,22 @@ public static final void saveRecord(String s,
   RecordStore myRecordStore =
     RecordStore.openRecordStore(s, true);
   try {
-    myRecordStore.setRecord(
-      (myRecordStore.enumerateRecords(null,
-                                      null,
-                                      false)).nextRecordId(),
-      bo.toByteArray(),
-      0,
-      bo.size());
-  } catch (Exception e) {
-    myRecordStore.addRecord(bo.toByteArray(),
-                            0,
-                            bo.size());
+    try {
+      myRecordStore.setRecord(
+        (myRecordStore.enumerateRecords(null,
+                                        null,
+                                        false)).nextRecordId(),
+        bo.toByteArray(),
+        0,
+        bo.size());
+    } catch (Exception e) {
+      myRecordStore.addRecord(bo.toByteArray(),
+                              0,
+                              bo.size());
+    }
+  } finally {
+    myRecordStore.closeRecordStore();
   }
-  myRecordStore.closeRecordStore();
 }
 
 /**
