@@ -182,10 +182,15 @@ public final class Level
 					break;
 				case 3:
 					{
+						opOffset = (short)(opOffset + 8);
 						readColor(offscreenGraphics, stream);
 						short x = stream.readShort();
 						short y = stream.readShort();
-						offscreenGraphics.drawLine(x, y, x + stream.readShort(), y + stream.readShort());
+						tempWidth = stream.readShort();
+						tempHeight = stream.readShort();
+						if (stream.readShort() != 0) {
+							offscreenGraphics.drawLine(x, y, x + tempWidth, y + tempHeight);
+						}
 					}
 					break;
 				case 4:
@@ -242,7 +247,7 @@ public final class Level
 					Clock.bottomLimit = tempY + tempHeight;
 					break;
 				case 5:
-					opOffset = (short)(opOffset + 5);
+					opOffset = (short)(opOffset + 6);
 					// Drops the opcode 5 just stored, because it is replaced by an opcode 16
 					// entry.
 					cursor--;
@@ -431,7 +436,11 @@ public final class Level
 				int x, y;
 				x = nextArg() + this.offsetX;
 				y = nextArg() + this.offsetY;
-				g.drawLine(x, y, x + nextArg(), y + nextArg());
+				tempWidth = nextArg();
+				tempHeight = nextArg();
+				if (nextArg() != 0) {
+					g.drawLine(x, y, x + tempWidth, y + tempHeight);
+				}
 
 				break;
 			case 4:
