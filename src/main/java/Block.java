@@ -35,7 +35,7 @@ public Block(Icon h,int x,int y) throws NullPointerException,IllegalArgumentExce
 
 public final void clearSequence()
 {
-    sequence=null;
+    sequence=null;useSequence=false;
 }
 
 public final void moveTo(int x0,int y0)

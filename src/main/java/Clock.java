@@ -551,7 +551,7 @@ implements CommandListener, Runnable, PlayerListener {
                                     Clock.playMidi(4);
                                     tmpY = (short)(level.top + 20);
                                     tmpH = (short)(level.bottom - tmpY);
-                                    tmpW = (short)(level.bottom - level.top);
+                                    tmpW = (short)(level.right - level.left);
                                     if (enemyScores[Clock.index] > 0) {
                                         Clock.addScore(enemyScores[Clock.index], platform.body.x + (platform.body.width >> 1), platform.body.y - 6);
                                     }
