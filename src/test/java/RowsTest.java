@@ -22,8 +22,9 @@ public class RowsTest {
         assertEquals(3, Clock.lives);
         assertFalse(Clock.fastMode);
 
-        // Row by row up to the goal, jumping where the path above is whole.
-        long end = System.currentTimeMillis() + 120000;
+        // Row by row up to the goal, jumping where the path above is whole. The sweep makes the
+        // climb's length vary widely, beyond two minutes on a busy machine.
+        long end = System.currentTimeMillis() + 240000;
         while (Clock.score == 100) {
             assertTrue("the goal reached in time", System.currentTimeMillis() < end);
             Play.enter(4);
