@@ -47,9 +47,9 @@ public final class Jumper
 
   public static short trailOffsetY;
 
-  public Jumper(Icon icon, short x, short y)
+  public Jumper(Icon icon, short width, short height)
   {
-    this.body = new Block(icon, x, y);
+    this.body = new Block(icon, width, height);
     this.state = 0;
     this.thinkInterval = 50;
   }
@@ -117,10 +117,7 @@ public final class Jumper
             return false;
           if(this.body.y + this.body.height < Clock.level.bottom)
           {
-            Block
-            _tmp =
-              this.body;
-            _tmp.y++;
+            this.body.y++;
             this.horizontalVelocity = 0;
             this.verticalVelocity = 0;
             this.setPose(2, 5, flipped);
@@ -159,10 +156,7 @@ public final class Jumper
         {
           if(this.body.y + this.body.height < Clock.level.bottom)
           {
-            Block
-            _tmp =
-              this.body;
-            _tmp.y++;
+            this.body.y++;
             this.horizontalVelocity = flipped ? 3 : -3;
             this.verticalVelocity = 0;
             this.setPose(2, 5, flipped);
@@ -170,10 +164,7 @@ public final class Jumper
         }
         else if((flipped && this.maskState(1024) != 0) || (!flipped && this.maskState(256) != 0))
         {
-          Block
-          _tmp =
-            this.body;
-          _tmp.x += flipped ? 3 : -3;
+          this.body.x += flipped ? 3 : -3;
           if(this.body.x + this.body.width <= Clock.level.right && this.body.x >= Clock.level.left)
           {
             recordTrail(this.body.x + (this.body.width >> 1), this.body.height);
@@ -277,10 +268,7 @@ public final class Jumper
           }
           else
           {
-            Block
-            _tmp =
-              this.body;
-            _tmp.y += this.verticalVelocity;
+            this.body.y += this.verticalVelocity;
             // Gravity adds 3 each tick. For example, a jump starting at -14 rises by 14, 11, 8, 5,
             // 2, then falls by 1, 4 and so on, climbing 40 pixels before it turns.
             this.verticalVelocity += 3;
@@ -290,10 +278,7 @@ public final class Jumper
         else
         {
 
-          Block
-          _tmp =
-            this.body;
-          _tmp.y += this.verticalVelocity;
+          this.body.y += this.verticalVelocity;
           if(this.body.y < Clock.level.top)
           {
             this.body.y = Clock.level.top;
@@ -305,10 +290,7 @@ public final class Jumper
 
         if(this.horizontalVelocity > 0)
         {
-          Block
-          _tmp =
-            this.body;
-          _tmp.x += this.horizontalVelocity;
+          this.body.x += this.horizontalVelocity;
           if(this.body.x > Clock.level.right - this.body.width)
           {
             this.body.x = Clock.level.right - this.body.width;
@@ -318,10 +300,7 @@ public final class Jumper
         else
         {
 
-          Block
-          _tmp =
-            this.body;
-          _tmp.x += this.horizontalVelocity;
+          this.body.x += this.horizontalVelocity;
           if(this.body.x < Clock.level.left)
           {
             this.body.x = Clock.level.left;
@@ -367,16 +346,16 @@ public final class Jumper
         {
           this.setStateBits(2048, 0);
           groundY = Clock.level.surfaceY(this.body.x + (this.body.width >> 1), this.body.y + this.body.height - 1) - this.body.height;
-          // Subtracting -7 moves the body 7 pixels down. If that would pass the ground top, the
-          // body lands at once instead.
-          if(this.body.y - -7 > groundY)
+          // The body moves 7 pixels down. If that would pass the ground top, it lands at once
+          // instead.
+          if(this.body.y + 7 > groundY)
           {
             this.body.y = groundY;
             this.setPose(0, 0, flipped);
           }
           else
           {
-            this.body.y -= -7;
+            this.body.y += 7;
             this.verticalVelocity = 0;
             this.horizontalVelocity = 0;
             this.setPose(2, 2, flipped);
@@ -450,10 +429,7 @@ public final class Jumper
             this.setPose(3, 3, true);
             flipped = true;
           }
-          Block
-          _tmp =
-            this.body;
-          _tmp.x += 3;
+          this.body.x += 3;
           if(this.body.x > Clock.level.right - this.body.width)
             this.body.x = Clock.level.right - this.body.width;
           acting = true;
@@ -465,30 +441,21 @@ public final class Jumper
             this.setPose(3, 3, false);
             flipped = false;
           }
-          Block
-          _tmp =
-            this.body;
-          _tmp.x -= 3;
+          this.body.x -= 3;
           if(this.body.x < Clock.level.left)
             this.body.x = Clock.level.left;
           acting = true;
         }
         if(this.maskState(512) != 0)
         {
-          Block
-          _tmp =
-            this.body;
-          _tmp.y -= 3;
+          this.body.y -= 3;
           if(this.body.y < Clock.level.top)
             this.body.y = Clock.level.top;
           acting = true;
         }
         else if(this.maskState(2048) != 0)
         {
-          Block
-          _tmp =
-            this.body;
-          _tmp.y += 3;
+          this.body.y += 3;
           if(this.body.y > Clock.level.bottom - this.body.height)
             this.body.y = Clock.level.bottom - this.body.height;
           acting = true;
@@ -565,10 +532,7 @@ public final class Jumper
         }
         if(this.horizontalVelocity > 0)
         {
-          Block
-          _tmp =
-            this.body;
-          _tmp.x += this.horizontalVelocity;
+          this.body.x += this.horizontalVelocity;
           // At either edge the body is clamped and turned around on the same tick, without waiting
           // for the timer.
           if(this.body.x > Clock.level.right - this.body.width)
@@ -581,10 +545,7 @@ public final class Jumper
         }
         else
         {
-          Block
-          _tmp =
-            this.body;
-          _tmp.x += this.horizontalVelocity;
+          this.body.x += this.horizontalVelocity;
           if(this.body.x < Clock.level.left)
           {
             this.body.x = Clock.level.left;
@@ -657,8 +618,8 @@ public final class Jumper
       case 3:
       {
         // Follow the oldest trail point while there is one, else the player.
-        int recent = (trailCount > 0) ? 1 : 0;
-        if(recent != 0)
+        boolean recent = trailCount > 0;
+        if(recent)
         {
           // This finds the oldest stored point: head minus count plus one, wrapped. For example,
           // head 1 and count 5 gives -3, which wraps to 47 in the 50-slot buffer.
@@ -674,7 +635,7 @@ public final class Jumper
         }
         if(arrived)
         {
-          if(recent != 0)
+          if(recent)
           {
             this.playFrame((this.state == 0) ? 1 : 4);
             this.state = (this.state == 0) ? 1 : 4;
@@ -690,7 +651,7 @@ public final class Jumper
         }
         int fromX = this.body.x + this.body.hitX + (this.body.hitWidth >> 1);
         int fromY = this.body.y + this.body.hitY + (this.body.hitHeight >> 1);
-        if(recent != 0)
+        if(recent)
         {
           targetX = (trailPositions[trailIndex] & 0xFF) + (trailSprite.cellWidth >> 1);
           targetY = trailOffsetY + (trailPositions[trailIndex] >> 8) + (trailSprite.cellHeight >> 1);
@@ -730,12 +691,8 @@ public final class Jumper
           this.playFrame(3);
           this.state = 3;
         }
-        Block
-        _tmp =
-          this.body;
-        _tmp.x += stepX;
-        _tmp = this.body;
-        _tmp.y += stepY;
+        this.body.x += stepX;
+        this.body.y += stepY;
         break;
       }
       case 1:
@@ -764,8 +721,7 @@ public final class Jumper
         // The player is pushed away on frame 1 only, not on every tick of the attack.
         if(this.body.frame == 1)
           Clock.hero.bounceOff((this.state == 2));
-        Block _tmp = this.body;
-        _tmp.x += (this.state == 2) ? 4 : -4;
+        this.body.x += (this.state == 2) ? 4 : -4;
         break;
     }
   }
@@ -788,10 +744,7 @@ public final class Jumper
     }
     if(this.horizontalVelocity > 0)
     {
-      Block
-      _tmp =
-        this.body;
-      _tmp.x += this.horizontalVelocity;
+      this.body.x += this.horizontalVelocity;
       if(this.body.x > Clock.level.right - this.body.width)
       {
         this.body.x = Clock.level.right - this.body.width;
@@ -800,10 +753,7 @@ public final class Jumper
     }
     else if(this.horizontalVelocity < 0)
     {
-      Block
-      _tmp =
-        this.body;
-      _tmp.x += this.horizontalVelocity;
+      this.body.x += this.horizontalVelocity;
       if(this.body.x < Clock.level.left)
       {
         this.body.x = Clock.level.left;
@@ -813,10 +763,7 @@ public final class Jumper
 
     if(this.verticalVelocity > 0)
     {
-      Block
-      _tmp =
-        this.body;
-      _tmp.y += this.verticalVelocity;
+      this.body.y += this.verticalVelocity;
       if(this.body.y > Clock.level.bottom - this.body.height)
       {
         this.body.y = Clock.level.bottom - this.body.height;
@@ -825,10 +772,7 @@ public final class Jumper
     }
     else if(this.verticalVelocity < 0)
     {
-      Block
-      _tmp =
-        this.body;
-      _tmp.y += this.verticalVelocity;
+      this.body.y += this.verticalVelocity;
       // The upper bound sits 20 pixels below the level top, so wandering never reaches the top
       // band.
       if(this.body.y < Clock.level.top + 20)
@@ -861,7 +805,7 @@ public final class Jumper
       if(head < 0)
         head = (short)(trailPositions.length - 1);
       trailSprite.drawFrame(g, 0, trailPositions[head] & 0xFF, trailOffsetY + (trailPositions[head] >> 8));
-      head = (short)(head - 1);
+      head--;
     }
   }
 
@@ -885,7 +829,7 @@ public final class Jumper
     if(++trailHead >= trailPositions.length)
       trailHead = 0;
     if(trailCount < trailPositions.length)
-      trailCount = (short)(trailCount + 1);
+      trailCount++;
     // The packing holds only if x fits in 8 bits. With y shifted up by 8, a short keeps y within a
     // signed byte, so readers mask x with 0xFF and shift y down with sign.
     trailPositions[trailHead] = (short)((startY << 8) | startX);
@@ -904,7 +848,7 @@ public final class Jumper
       {
         this.animations[frameIdx] = null;
       }
-      this.animations = (int[][])null;
+      this.animations = null;
     }
     if(this.body != null)
     {
