@@ -24,13 +24,13 @@ public boolean useSequence;
  * The hit box defaults to the full width and height. frameCount is at least 1, so advance can
  * always wrap. A null icon throws NullPointerException.
  */
-public Block(Icon h,int x,int y) throws NullPointerException,IllegalArgumentException
+public Block(Icon image,int w,int h) throws NullPointerException,IllegalArgumentException
 {
-   icon=h;
-   width=x;height=y;
+   icon=image;
+   width=w;height=h;
    frameCount=icon.frames.length;
    if (frameCount==0) frameCount=1;
-   hitX=0;hitY=0;hitWidth=x;hitHeight=y;
+   hitX=0;hitY=0;hitWidth=w;hitHeight=h;
 }
 
 public final void clearSequence()
@@ -45,15 +45,15 @@ public final void moveTo(int x0,int y0)
 /**
  * In sequence mode the argument is an index into sequence, not a frame number.
  */
-public final void setAnimation(int m1) throws IndexOutOfBoundsException
+public final void setAnimation(int index) throws IndexOutOfBoundsException
 {
     if (useSequence==true)
     {
-        sequenceIndex=m1;frame=sequence[sequenceIndex];
+        sequenceIndex=index;frame=sequence[sequenceIndex];
     }
     else
     {
-        frame=m1;
+        frame=index;
     }
 }
 
@@ -69,14 +69,14 @@ public final void draw(Graphics g)
  */
 public final boolean advance()
 {
-    boolean g=true;
+    boolean running=true;
     if (useSequence==true)
     {
         sequenceIndex++;
         if (sequenceIndex>=sequence.length)
         {
             sequenceIndex=0;
-            g=false;
+            running=false;
         }
         frame=sequence[sequenceIndex];
     }
@@ -85,19 +85,19 @@ public final boolean advance()
         frame++;
         if (frame>=frameCount)
         {
-            g=false;frame=0;
+            running=false;frame=0;
         }
     }
-    return g;
+    return running;
 }
 
 /**
  * null switches back to plain frame counting from frame 0. An empty array throws.
  */
-public final void setSequence(int[]t)
+public final void setSequence(int[]frames)
 {
-    sequence=t;useSequence=true;sequenceIndex=0;
-    if (t==null)
+    sequence=frames;useSequence=true;sequenceIndex=0;
+    if (frames==null)
     {
         useSequence=false;frame=0;
         return;
@@ -105,34 +105,27 @@ public final void setSequence(int[]t)
     frame=sequence[sequenceIndex];
 }
 
-public final void setBox(int x,int y,int h,int w)
+public final void setBox(int x,int y,int w,int h)
 {
-    // The third argument becomes the width and the fourth the height.
-    hitX=x;hitY=y;hitWidth=h;hitHeight=w;
+    hitX=x;hitY=y;hitWidth=w;hitHeight=h;
 }
 
 /**
  * Compares both hit boxes in world coordinates. Touching edges do not count.
  */
-public final boolean collidesWith(Block b0,boolean a1)
+public final boolean collidesWith(Block other,boolean a1)
 {
-    boolean g;
-    int x1=b0.x+b0.hitX;int y1=b0.y+b0.hitY;
-    int x2=b0.x+b0.hitX+b0.hitWidth;int y2=b0.y+b0.hitY+b0.hitHeight;
+    int x1=other.x+other.hitX;int y1=other.y+other.hitY;
+    int x2=other.x+other.hitX+other.hitWidth;int y2=other.y+other.hitY+other.hitHeight;
     int x3=x+hitX;int y3=y+hitY;
     int x4=x+hitX+hitWidth;int y4=y+hitY+hitHeight;
-    g=Game.cornersOverlap(x1,y1,x2,y2,x3,y3,x4,y4);
-    return g;
+    return Game.cornersOverlap(x1,y1,x2,y2,x3,y3,x4,y4);
 }
 
-public final boolean overlaps(int x,int y,int h,int w)
+public final boolean overlaps(int x,int y,int w,int h)
 {
-    boolean g;
-    int x1=x;int y1=y;
-    int x2=x+h;int y2=y+w;
     int x3=this.x+hitX;int y3=this.y+hitY;
     int x4=this.x+hitX+hitWidth;int y4=this.y+hitY+hitHeight;
-    g=Game.cornersOverlap(x1,y1,x2,y2,x3,y3,x4,y4);
-    return g;
+    return Game.cornersOverlap(x,y,x+w,y+h,x3,y3,x4,y4);
 }
 }
