@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * A set of frame images, each with its own draw offset. The static tables map ids to every loaded
@@ -80,7 +81,7 @@ public static int baseCount;
                     pakCount++;
                 }
                 }
-                catch (Throwable localThrowable) {}
+                catch (Throwable e) {}
           }
           // A missing pak leaves pakCount at 0, so the tables are not grown.
           if ( (pakCount == 0) || (pendingCount == 0)) {
@@ -88,13 +89,13 @@ public static int baseCount;
           }
           pakIndex = 0;
           loadIndex = baseCount;
-          Icon[] oldFrames = icons;
+          Icon[] oldIcons = icons;
           short[] oldIds = ids;
           icons = new Icon[baseCount+pendingCount];
           ids = new short[baseCount+pendingCount];
           // Copies the base entries into the enlarged tables at the same indices.
           while (--loadIndex >= 0) {
-            icons[loadIndex] = oldFrames[loadIndex];
+            icons[loadIndex] = oldIcons[loadIndex];
             ids[loadIndex] = oldIds[loadIndex];
           }
           loadIndex = baseCount;
@@ -132,7 +133,7 @@ public static int baseCount;
                                       Game.
                                       nextEntry());
               System.gc();
-              Thread.currentThread().sleep(20); 
+              Thread.sleep(20);
               loadIndex++;
               if (loadIndex > loadLimit) {
                 break;
@@ -174,55 +175,54 @@ public static int baseCount;
   }
 
   // ids of 10000 and above also get a mirrored copy of every frame
-  public static final Icon readImageSet(short nam,
+  public static final Icon readImageSet(short id,
                                                DataInputStream inputStream) throws
       Exception {
     int frameWidth,
         frameHeight;
     Icon imageSet = new Icon();
-    int mirror = (nam>=10000)?(1):0;
-    boolean bool = false;
+    boolean mirror = id >= 10000;
+    boolean processAlpha = false;
     // Layout: sheet width, sheet height, cell width, cell height, colour count and palette. Then,
     // for each cell: x and y offsets, width, height, and one byte per pixel.
     imageSet.sheetWidth = inputStream.readShort();
     imageSet.sheetHeight = inputStream.readShort();
-    short cellW = (short) (imageSet.cellWidth = inputStream.
-                                    readShort());
+    imageSet.cellWidth = inputStream.readShort();
     imageSet.cellHeight = inputStream.readShort();
     short colorWord = 0;
     int cellsInRow = 0,
-        cellsAmount = 0; 
+        pixelCount = 0;
     short colorCount = inputStream.readShort();
     palette = new int[colorCount];
     // 12-bit colours expanded to ARGB; 0x0F0 becomes fully transparent
     for (int i=0; i < colorCount; i++) {
       colorWord = inputStream.readShort();
-      palette[i] = (int) colorWord & 4095;
+      palette[i] = colorWord & 0xFFF;
       // With processAlpha false, createRGBImage ignores the alpha byte. In that case the 0x0F0 key
       // colour is drawn opaque unless some entry lacks the top four bits.
-      if (! (((int) colorWord & 61440) == 61440)) {
-        bool = true;
+      if (! ((colorWord & 0xF000) == 0xF000)) {
+        processAlpha = true;
       }
       // Each 4-bit channel moves to the top of its byte. For example, 0x8A3 becomes 0xFF80A030, so
       // the largest channel value is 240.
       palette[i] = (255 << 24) |
-              ((palette[i] & 3840) >> 4 << 16) |
-              ((palette[i] & 240) << 8) |
-              ((palette[i] & 15) << 4);
-      if (((int) colorWord & 4095) == 240) {
-        palette[i] = palette[i] & 16777215;
+              ((palette[i] & 0xF00) >> 4 << 16) |
+              ((palette[i] & 0xF0) << 8) |
+              ((palette[i] & 0xF) << 4);
+      if ((colorWord & 0xFFF) == 0xF0) {
+        palette[i] = palette[i] & 0xFFFFFF;
       }
     }
     // The frame count is sheetWidth/cellWidth, so a cell width of 0 throws. For example, 96/16
     // gives 6 frames, or 12 when mirrored.
-    cellsInRow = imageSet.sheetWidth / cellW;
-    imageSet.offsetX = new short[mirror != 0 ? cellsInRow << 1 : cellsInRow];
-    imageSet.offsetY = new short[mirror != 0 ? cellsInRow << 1 : cellsInRow];
-    imageSet.frames = new Image[mirror != 0 ? cellsInRow << 1 : cellsInRow];
+    cellsInRow = imageSet.sheetWidth / imageSet.cellWidth;
+    imageSet.offsetX = new short[mirror ? cellsInRow << 1 : cellsInRow];
+    imageSet.offsetY = new short[mirror ? cellsInRow << 1 : cellsInRow];
+    imageSet.frames = new Image[mirror ? cellsInRow << 1 : cellsInRow];
     for (int c=0; c < cellsInRow; c++) {
       imageSet.offsetX[c] = inputStream.readShort();
       imageSet.offsetY[c] = inputStream.readShort();
-      if (mirror != 0) {
+      if (mirror) {
         // Mirrored frames sit at c+cellsInRow and reuse the same offsets.
         imageSet.offsetX[c + cellsInRow] =
             imageSet.offsetX[c];
@@ -236,20 +236,20 @@ public static int baseCount;
         imageSet.frames[c] = null;
         continue;
       }
-      pixels = new int[cellsAmount = (frameWidth *
+      pixels = new int[pixelCount = (frameWidth *
                              frameHeight)];
-      int ac = 0;
-      for (int pi=0; pi < cellsAmount; pi++) {
+      int colorIndex = 0;
+      for (int pi=0; pi < pixelCount; pi++) {
         // Pixel bytes index the palette, so an index at or beyond colorCount throws.
-        ac = inputStream.readUnsignedByte();
-        pixels[pi] = palette[ac];
+        colorIndex = inputStream.readUnsignedByte();
+        pixels[pi] = palette[colorIndex];
       }
       imageSet.frames[c] = Image.createRGBImage(pixels,
-              frameWidth, frameHeight,bool);
-      if (mirror != 0) {
+              frameWidth, frameHeight,processAlpha);
+      if (mirror) {
         imageSet.frames[c + cellsInRow] =
             Image.createImage(imageSet.frames[c], 0, 0,
-                              frameWidth, frameHeight, 2);
+                              frameWidth, frameHeight, Sprite.TRANS_MIRROR);
       }
     }
     return imageSet;
