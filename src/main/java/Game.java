@@ -44,7 +44,6 @@ public void destroyApp(boolean b){}
  */
 public static final void openResource(String s1) throws Exception {
  entryIds=(short[])idTables.get("/"+s1);
- sizeTables.get("/"+s1);
  entryIndex=0;
  currentId=entryIds[entryIndex];
  resourceStream=new DataInputStream(new ByteArrayInputStream((byte[])dataTables.get("/"+s1)));
@@ -58,7 +57,7 @@ public static final void closeResource() throws Exception {
   resourceStream=null;
   entryIds=null;
   System.gc();
-  Thread.currentThread().sleep(20);
+  Thread.sleep(20);
 }
 
 /**
@@ -76,42 +75,42 @@ public static final DataInputStream nextEntry() throws Exception {
 // header: entry count, then (id, size, offset) per entry; offsets count from the file start
 public static final void loadResource(String s1) throws Exception {
 DataInputStream d;
-byte temp[];
-short m[];
-int n[],y[];
-int r;
-int xt;
-String s2;
-s2="/"+s1;
+byte data[];
+short ids[];
+int offsets[],sizes[];
+int count;
+int total;
+String path;
+path="/"+s1;
 // A missing resource gives a null stream, so the first readInt throws.
-d=new DataInputStream(instance.getClass().getResourceAsStream(s2));
+d=new DataInputStream(instance.getClass().getResourceAsStream(path));
 // Each header record is three ints (12 bytes): id, size, offset.
-m=new short[r=d.readInt()];
-n=new int[r];
-y=new int[r];
-xt=0;
-for (int i1=0;i1<r;i1++)
+ids=new short[count=d.readInt()];
+offsets=new int[count];
+sizes=new int[count];
+total=0;
+for (int i1=0;i1<count;i1++)
             {
-            m[i1]=(short)d.readInt();
-            y[i1]=d.readInt();
-            n[i1]=d.readInt();
+            ids[i1]=(short)d.readInt();
+            sizes[i1]=d.readInt();
+            offsets[i1]=d.readInt();
             // The data block is taken to be exactly the sum of all entry sizes.
-            xt+=y[i1];
+            total+=sizes[i1];
             }
-temp=new byte[xt];
-readBytes(d,temp,0,xt);
+data=new byte[total];
+readBytes(d,data,0,total);
 // Header length in bytes. With 3 entries it is 4+36=40, so a file offset of 40 becomes index 0 in
-// temp.
-int ost=4+12*r;
-for (int i1=0;i1<r;i1++)
+// data.
+int headerSize=4+12*count;
+for (int i1=0;i1<count;i1++)
             {
-            n[i1]-=ost;
+            offsets[i1]-=headerSize;
 
             }
-dataTables.put(s2,temp);
-idTables.put(s2,m);
-offsetTables.put(s2,n);
-sizeTables.put(s2,y);
+dataTables.put(path,data);
+idTables.put(path,ids);
+offsetTables.put(path,offsets);
+sizeTables.put(path,sizes);
 d.close();
 }
 
@@ -166,7 +165,7 @@ offsetTables.remove(c);
 sizeTables.remove(c);
 dataTables.remove(c);
 System.gc();
-Thread.currentThread().sleep(50);
+Thread.sleep(50);
 }
 
 /**
@@ -288,7 +287,7 @@ public static final int mapKeyCode(final int keycode) {
         case 55:
         case 56:
         case 57:
-            return keycode - 0x30 + 0x30;
+            return keycode;
         default:
             return 0;
     }
@@ -480,15 +479,15 @@ public static final void drawText(Graphics g, String s, int x, int y,
   int len = s.length();
   int fw = f.cellWidth;
   int fh = f.cellHeight;
-  if ((anc & g.RIGHT) != 0) {
+  if ((anc & Graphics.RIGHT) != 0) {
     x -= len * fw;
-  } else if ( (anc & g.HCENTER) != 0) {
+  } else if ( (anc & Graphics.HCENTER) != 0) {
     // For example, 5 characters 8 wide shift x left by 20.
     x -= (len * fw) >> 1;
   }
-  if ( (anc & g.BOTTOM) != 0) {
+  if ( (anc & Graphics.BOTTOM) != 0) {
     y -= fh;
-  } else if ( (anc & g.VCENTER) != 0) {
+  } else if ( (anc & Graphics.VCENTER) != 0) {
     y -= fh >> 1;
   }
   // ax starts one cell to the left so that the increment places the first character at x.
