@@ -1626,11 +1626,11 @@ implements CommandListener, Runnable, PlayerListener {
         return true;
     }
 
-    public static final boolean allowsKey(short key) {
+    public static final boolean allowsDrop(short zone) {
         switch (screen) {
             case 6: {
-                // Screen 6 refuses key 10.
-                if (key != 10) break;
+                // On screen 6, down on zone 10 is a passage, not a drop.
+                if (zone != 10) break;
                 return false;
             }
         }

@@ -113,7 +113,7 @@ public final class Jumper
         }
         else if(this.maskState(2048) != 0)
         {
-          if(Level.hitSpriteId != 0 && !Clock.allowsKey(Level.hitSpriteId))
+          if(Level.zoneId != 0 && !Clock.allowsDrop(Level.zoneId))
             return false;
           if(this.body.y + this.body.height < Clock.level.bottom)
           {

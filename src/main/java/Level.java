@@ -33,7 +33,7 @@ public final class Level
 	public Icon [] sprites;
 	public short hitZoneCount;
 	public short [] hitZones;
-	public static short hitSpriteId;
+	public static short zoneId;
 	public short regionCount;
 	public short [] regions;
 	public static short regionCondition;
@@ -64,7 +64,7 @@ public final class Level
 
 
 	/**
-	 * Reads sprites, layers, states, a command list, base, pivot, hit zones and regions, in
+	 * Reads sprites, layers, states, a command list, the edges, hit zones and regions, in
 	 * that order. The stream must follow exactly this layout, because nothing records where each
 	 * block ends.
 	 */
@@ -79,7 +79,6 @@ public final class Level
 
 		// Frees the previous level's images before new buffers are allocated.
 		System.gc();
-		Thread.currentThread();
 		Thread.sleep(20L);
 
 		this.spriteCount = stream.readShort();
@@ -134,7 +133,7 @@ public final class Level
 					tempX = stream.readShort();
 					tempY = stream.readShort();
 					if (stream.readShort() != 0) {
-						this.sprites[spriteIndex].drawFrame(offscreenGraphics, 0, 0 + tempX, tempY);
+						this.sprites[spriteIndex].drawFrame(offscreenGraphics, 0, tempX, tempY);
 					}
 					break;
 				case 5:
@@ -287,7 +286,7 @@ public final class Level
 		this.left = stream.readShort();
 		this.top = stream.readShort();
 
-		// A stored 20 gives a pivot of 108.
+		// A stored 20 gives a right edge of 108.
 		this.right = 128 - stream.readShort();
 		this.bottom = 128 - stream.readShort();
 
@@ -321,7 +320,6 @@ public final class Level
 		}
 
 		System.gc();
-		Thread.currentThread();
 		Thread.sleep(20L);
 	}
 
@@ -405,7 +403,7 @@ public final class Level
 
 				if (nextArg() != 0)
 				{
-					this.sprites[spriteIndex].drawFrame(g, 0, tempX + this.offsetX + 0, tempY + this.offsetY);
+					this.sprites[spriteIndex].drawFrame(g, 0, tempX + this.offsetX, tempY + this.offsetY);
 				}
 				break;
 			case 1:
@@ -488,15 +486,15 @@ public final class Level
 
 	/**
 	 * Among zones spanning x whose condition resolves non-zero, returns the smallest top edge
-	 * strictly below y. Zones at or below bottom never win. hitSpriteId gets that zone's id, or -1
-	 * when the pivot is returned.
+	 * strictly below y. Zones at or below bottom never win. zoneId gets that zone's id, or -1
+	 * when bottom is returned.
 	 */
 	public final int surfaceY(int x, int y)
 	{
 		int nearestY = this.bottom;
 		cursor = 0;
 		opOffset = 0;
-		hitSpriteId = -1;
+		zoneId = -1;
 
 		while (opOffset < this.hitZoneCount) {
 			tempX = this.hitZones[cursor++];
@@ -508,7 +506,7 @@ public final class Level
 			if (frameIndex != 0) {
 				if (tempX <= x && x < tempX + tempWidth && tempY > y && tempY < nearestY) {
 					nearestY = tempY;
-					hitSpriteId = spriteIndex;
+					zoneId = spriteIndex;
 				}
 			}
 			opOffset++;

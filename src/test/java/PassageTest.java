@@ -21,7 +21,7 @@ public class PassageTest {
         Play.retry(() -> {
             Play.walkTo(52);
             Play.jump(Play.UP);
-            assertEquals(10, Level.hitSpriteId);
+            assertEquals(10, Level.zoneId);
             Play.hold(Play.DOWN, 150);
             Play.waitFor("screen 1", 5000, () -> Clock.screen == 1);
         });
