@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -351,13 +352,13 @@ public final class Menu {
         // draw scrollbar
         if (visibleItemCount < itemCount) {
             
-            g.setColor(12632304);  // background
+            g.setColor(0xC0C0F0);  // background
             g.fillRect(x + width - 3 - 1, itemsStartY, 3, labelHeight);
             // The thumb height and its position are both proportional to
             // visibleItemCount/itemCount and scrollTop/itemCount of the track height.
             int scrollbarHeight = labelHeight * visibleItemCount / itemCount;
 
-            g.setColor(6316128);  // cursor
+            g.setColor(0x606060);  // cursor
             g.fillRect(x + width - 3 - 1, itemsStartY + ((labelHeight * scrollTop) / itemCount), 3, scrollbarHeight);
         }
 
@@ -397,8 +398,8 @@ public final class Menu {
             switch (internal) {
                 case 20:
                     // the 5 key goes on to text entry instead of confirming
-                    if (Game.mapKeyCode(key) != 53) {
-                        commandType = 4;
+                    if (Game.mapKeyCode(key) != Canvas.KEY_NUM5) {
+                        commandType = Command.OK;
                         // The listener must also be a Displayable, because it is passed as the
                         // source.
                         listener.commandAction(new Command(command, commandType, 1),
@@ -471,12 +472,12 @@ public final class Menu {
                     //  Toggle checked state
                     checked[selectedIndex] = !checked[selectedIndex];
                 }
-                commandType = 4;
+                commandType = Command.OK;
                 listener.commandAction(new Command(command, commandType, 1),
                         (Displayable) listener);
                 return;
             case 21:
-                commandType = 2;
+                commandType = Command.BACK;
                 listener.commandAction(new Command(command, commandType, 1),
                         (Displayable) listener);
                 return;
