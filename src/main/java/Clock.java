@@ -109,10 +109,10 @@ implements CommandListener, Runnable, PlayerListener {
     public static int trackY;
     public static boolean onTrackX;
     public static long nextBounceTime;
-    public static final int[] scoreGain = {
+    public static final int[] tiltGain = {
         3, 5, 8
     };
-    public static final int[] scoreDrain = {
+    public static final int[] tiltDrain = {
         10, 10, 10
     };
     public static long nextSteerTime;
@@ -260,16 +260,17 @@ implements CommandListener, Runnable, PlayerListener {
     }
 
     public final void commandAction(Command c, Displayable d) {
-        // Command types 4, 3 and 2 map to soft key codes -1000, -1001 and -1002 in handleKey.
-        if (c.getCommandType() == 4) {
+        // Command types OK, CANCEL and BACK map to soft key codes -1000, -1001 and -1002 in
+        // handleKey.
+        if (c.getCommandType() == Command.OK) {
             this.handleKey(-1000, true);
             return;
         }
-        if (c.getCommandType() == 3) {
+        if (c.getCommandType() == Command.CANCEL) {
             this.handleKey(-1001, true);
             return;
         }
-        if (c.getCommandType() == 2) {
+        if (c.getCommandType() == Command.BACK) {
             this.handleKey(-1002, true);
         }
     }
@@ -337,7 +338,7 @@ implements CommandListener, Runnable, PlayerListener {
         try {
             // Events are compared by identity, which relies on the player passing the
             // PlayerListener string constants.
-            if (event == "closed" || event == "stopped" || event == "endOfMedia" || event == "deviceUnavailable") {
+            if (event == CLOSED || event == STOPPED || event == END_OF_MEDIA || event == DEVICE_UNAVAILABLE) {
                 // the looping background track keeps its player
                 if (playingIndex != 0) {
                     try {
@@ -351,7 +352,7 @@ implements CommandListener, Runnable, PlayerListener {
                     Clock.player = null;
                     playingIndex = -1;
                 }
-            } else if (event == "error") {
+            } else if (event == ERROR) {
                 try {
                     player.stop();
                 } catch (Exception ex) {
@@ -382,7 +383,7 @@ implements CommandListener, Runnable, PlayerListener {
                 action = Game.mapKeyToCode(keyCode);
                 // In name entry key 5 always goes to the text editor, even when it also maps to
                 // fire.
-                if (menuIndex == 7 && Game.mapKeyCode(keyCode) == 53) {
+                if (menuIndex == 7 && Game.mapKeyCode(keyCode) == KEY_NUM5) {
                     menus[menuIndex].handleKey(keyCode);
                     return;
                 }
@@ -455,9 +456,9 @@ implements CommandListener, Runnable, PlayerListener {
                             Clock.restartMusic();
                         }
                         // Going back to the main menu selects the item that opened this submenu.
-                        int _menuIndex = menuIndex - 1;
+                        int openedItem = menuIndex - 1;
                         menuIndex = 0;
-                        menus[menuIndex].selectedIndex = _menuIndex;
+                        menus[menuIndex].selectedIndex = openedItem;
                     }
                     return;
                 }
@@ -535,7 +536,7 @@ implements CommandListener, Runnable, PlayerListener {
                     } else {
                         rightBlock.draw(g);
                     }
-                    Game.drawText(g, message, 64, 2, 1, scoreFont, "0123456789");
+                    Game.drawText(g, message, 64, 2, Graphics.HCENTER, scoreFont, "0123456789");
                     Clock.drawPopup(g);
                     return;
                 }
@@ -586,7 +587,7 @@ implements CommandListener, Runnable, PlayerListener {
                             walkers[Clock.index].body.draw(g);
                         } else {
                             walkers[Clock.index].body.draw(g);
-                            count = (short)(count + 1);
+                            ++count;
                         }
                         // The stage is won once every remaining walker is active and no other
                         // substate is running.
@@ -690,13 +691,13 @@ implements CommandListener, Runnable, PlayerListener {
                     level.draw(g);
                     menus[menuIndex].paint(g);
                     if (menuIndex == 7) {
-                        Game.drawText(g, "" + score, 64, 118, 33, digitFont, "0123456789+x");
+                        Game.drawText(g, "" + score, 64, 118, Graphics.HCENTER | Graphics.BOTTOM, digitFont, "0123456789+x");
                     }
                     return;
                 }
                 case 101: {
                     if (logo != null) {
-                        g.drawImage(logo, 64, 64, 3);
+                        g.drawImage(logo, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
                     }
                     Clock.drawLoading(g);
                     return;
@@ -748,7 +749,7 @@ implements CommandListener, Runnable, PlayerListener {
                     popupText = null;
                     return;
                 }
-                Game.drawText(g, popupText, popupX, popupY, 3, digitFont, "0123456789+x");
+                Game.drawText(g, popupText, popupX, popupY, Graphics.HCENTER | Graphics.VCENTER, digitFont, "0123456789+x");
                 return;
             }
             case 1: {
@@ -802,7 +803,7 @@ implements CommandListener, Runnable, PlayerListener {
                 if (messageY > 32) {
                     messageY -= 10;
                 }
-                Game.drawText(g, message, 64, messageY, 1, digitFont, "0123456789+x");
+                Game.drawText(g, message, 64, messageY, Graphics.HCENTER, digitFont, "0123456789+x");
                 return;
             }
             case 4: {
@@ -858,7 +859,6 @@ implements CommandListener, Runnable, PlayerListener {
     public static final void drawLoading(Graphics g) {
         System.gc();
         try {
-            Thread.currentThread();
             Thread.sleep(20);
         }
         catch (Exception exception) {
@@ -912,7 +912,6 @@ implements CommandListener, Runnable, PlayerListener {
         }
         System.gc();
         try {
-            Thread.currentThread();
             Thread.sleep(20);
         }
         catch (Exception exception) {
@@ -953,7 +952,6 @@ implements CommandListener, Runnable, PlayerListener {
         rightBlock.setSequence(Game.readInts(s));
         s.close();
         System.gc();
-        Thread.currentThread();
         Thread.sleep(20);
         int i = Icon.ids.length;
         // The scan looks for sprite id 124; if it is absent, logoIcon keeps its previous value.
@@ -1058,7 +1056,6 @@ implements CommandListener, Runnable, PlayerListener {
                 eventStates = null;
                 nextEventTimes = null;
                 System.gc();
-                Thread.currentThread();
                 Thread.sleep(20);
                 if (menus != null) {
                     index = 0;
@@ -1075,10 +1072,7 @@ implements CommandListener, Runnable, PlayerListener {
                 Game.clearArray(spikes, 2);
                 rowY = null;
                 System.gc();
-                Thread.currentThread();
                 Thread.sleep(20);
-                // The assignment to the short index is overwritten before it is read again.
-                index = (short)screen;
                 // -1 means a new game: lives, score and fast mode are reset and play starts on
                 // screen 0.
                 if (next == -1) {
@@ -1159,7 +1153,7 @@ implements CommandListener, Runnable, PlayerListener {
                                 spawnX[kind - 10] = tmpX + (tmpW >> 1) - (level.states[23] >> 1);
                                 spawnY[kind - 10] = tmpY + (tmpH >> 1) - (level.states[23] >> 1);
                             }
-                            count = (short)(count + 1);
+                            ++count;
                         }
                         level.states[25] = 0;
                         screen = next;
@@ -1325,16 +1319,16 @@ implements CommandListener, Runnable, PlayerListener {
                         while (count < level.hitZoneCount) {
                             // Each path record is five shorts; only the second, its y, is kept
                             // here.
-                            index = (short)(index + 1);
+                            ++index;
                             tmpY = level.hitZones[index++];
-                            index = (short)(index + 3);
+                            index += 3;
                             // Paths come in row order, so a change of y starts a new row; rowY
                             // holds at most ten distinct heights.
                             if (kind != tmpY) {
                                 rowY[platformCount++] = tmpY;
                             }
                             kind = tmpY;
-                            count = (short)(count + 1);
+                            ++count;
                         }
                         index = 0;
                         while (index < rowCount) {
@@ -1407,7 +1401,7 @@ implements CommandListener, Runnable, PlayerListener {
                         while (index < 4) {
                             eventStates[index] = 2;
                             eventStates[index + 4] = 0;
-                            eventStates[index + 8] = level.states[0 + index];
+                            eventStates[index + 8] = level.states[index];
                             ++index;
                         }
                         minX = level.states[33];
@@ -1442,7 +1436,7 @@ implements CommandListener, Runnable, PlayerListener {
                     case 50: {
                         screen = 100;
                         DataInputStream stream = new DataInputStream(Game.instance.getClass().getResourceAsStream("/mn.bin"));
-                        int menuInfoColor = stream.readInt();
+                        int bgColor = stream.readInt();
                         int dark = stream.readInt();
                         int medium = stream.readInt();
                         int light = stream.readInt();
@@ -1450,14 +1444,14 @@ implements CommandListener, Runnable, PlayerListener {
                         menus = new Menu[8];
                         int i2 = 0;
                         tmpH = level.states[0];
-                        String scoreTitle = null;
+                        String pauseTitle = null;
                         String selectOption = null;
-                        int infoHeight = 0;
+                        int menuFlags = 0;
                         while (i2 < 7) {
                             if (i2 == 6) {
                                 // Only the pause menu, index 6, has its own title in the stream;
                                 // the others take the matching item of the main menu.
-                                scoreTitle = stream.readUTF();
+                                pauseTitle = stream.readUTF();
                             }
                             String[] menuItems = Game.readStrings(stream);
                             if (i2 == 3) {
@@ -1478,7 +1472,7 @@ implements CommandListener, Runnable, PlayerListener {
                                     ++index;
                                 }
                             }
-                            menus[i2] = new Menu(stream.readInt(), menuItems.length, i2 == 0 ? "" : (i2 == 6 ? scoreTitle : menus[0].items[i2 - 1]), infoHeight = stream.readInt(), menuFont, menuInfoColor, medium, light, dark);
+                            menus[i2] = new Menu(stream.readInt(), menuItems.length, i2 == 0 ? "" : (i2 == 6 ? pauseTitle : menus[0].items[i2 - 1]), menuFlags = stream.readInt(), menuFont, bgColor, medium, light, dark);
                             menus[i2].items = menuItems;
                             menus[i2].itemCount = menuItems.length;
                             menus[i2].x = 0;
@@ -1493,7 +1487,7 @@ implements CommandListener, Runnable, PlayerListener {
                             menus[0].width = 128;
                             ++i2;
                         }
-                        menus[7] = new Menu(3, 1, selectOption, infoHeight, menuFont, menuInfoColor, medium, light, dark);
+                        menus[7] = new Menu(Menu.INPUT, 1, selectOption, menuFlags, menuFont, bgColor, medium, light, dark);
                         menus[7].addItem("");
                         // Letters cycle by digit key, as on a phone keypad.
                         menus[7].keyLabels = new String[]{" 0", ".,?!1", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9"};
@@ -1561,17 +1555,17 @@ implements CommandListener, Runnable, PlayerListener {
             return;
         }
         // The three states after the path flags hold the sweep x, the sweep y and the sweep size.
-        short hint = level.states[(rowCount << 1) + 2];
+        short sweepSize = level.states[(rowCount << 1) + 2];
         // Once the sweep leaves the 128-pixel screen it restarts: a roll below 128 enters from the
         // top at that x, otherwise from the left edge at y equal to the roll minus 128, each
         // offset back by the sweep size.
         if (level.states[(rowCount << 1) + 1] > 128 || level.states[rowCount << 1] > 128) {
             tmpX = (short)Game.random(256);
             if (tmpX < 128) {
-                level.states[(rowCount << 1) + 1] = (short)(-hint);
+                level.states[(rowCount << 1) + 1] = (short)(-sweepSize);
                 level.states[rowCount << 1] = tmpX;
             } else {
-                level.states[(rowCount << 1) + 1] = (short)(tmpX - 128 - hint);
+                level.states[(rowCount << 1) + 1] = (short)(tmpX - 128 - sweepSize);
                 level.states[rowCount << 1] = 0;
             }
             return;
@@ -1584,11 +1578,11 @@ implements CommandListener, Runnable, PlayerListener {
             tmpX = level.hitZones[index++];
             tmpY = level.hitZones[index++];
             tmpW = level.hitZones[index++];
-            index = (short)(index + 2);
+            index += 2;
             kind = level.states[rowCount << 1];
             tmpH = level.states[(rowCount << 1) + 1];
             // Every path the sweep touches has both of its flags flipped.
-            if (Game.rectsOverlap(tmpX, tmpY, tmpW, 1, kind, tmpH, hint, stepSizes[levelIndex])) {
+            if (Game.rectsOverlap(tmpX, tmpY, tmpW, 1, kind, tmpH, sweepSize, stepSizes[levelIndex])) {
                 level.states[count] = (short)(1 - level.states[count]);
                 level.states[count + rowCount] = (short)(1 - level.states[count + rowCount]);
             }
@@ -1609,14 +1603,14 @@ implements CommandListener, Runnable, PlayerListener {
             case 2: {
                 // On screen 2, touching an active target kills it, counts the kill and sends its
                 // slot back to waiting.
-                if ((v = stateIndex - 10) >= 0 && v < 7 && eventStates[0 + v] != 0) {
+                if ((v = stateIndex - 10) >= 0 && v < 7 && eventStates[v] != 0) {
                     tmpX = level.states[15 + v];
                     tmpY = level.states[22 + v];
                     if (hero.body.overlaps(tmpX - 12, tmpY - 12, 24, 24)) {
-                        eventStates[v + 0] = 0;
-                        nextEventTimes[v + 0] = gameTime + Game.randomAround(waitDelays[levelIndex], 2);
-                        level.states[v + 0] = 0;
-                        Clock.killCount = killCount + 1;
+                        eventStates[v] = 0;
+                        nextEventTimes[v] = gameTime + Game.randomAround(waitDelays[levelIndex], 2);
+                        level.states[v] = 0;
+                        ++Clock.killCount;
                         Clock.playMidi(4);
                     }
                 }
@@ -1652,7 +1646,7 @@ implements CommandListener, Runnable, PlayerListener {
                     // Only holes 0 to 6 are chosen, though eight spawn points are read.
                     hunterIndex = Game.random(7);
                     Clock.pulseCount = 0;
-                    level.states[0 + hunterIndex] = 1;
+                    level.states[hunterIndex] = 1;
                     // In fast mode the pulse frames are offset by 4 to use the second set.
                     level.states[8 + hunterIndex] = (short)(fastMode ? 4 + pulseCount : pulseCount);
                     stage = 1;
@@ -1719,7 +1713,7 @@ implements CommandListener, Runnable, PlayerListener {
                             }
                         }
                     }
-                    count = (short)(count + 1);
+                    ++count;
                 }
                 break;
             }
@@ -1728,7 +1722,7 @@ implements CommandListener, Runnable, PlayerListener {
                 if (pulseCount < 0) {
                     nextStageTime = gameTime + 100;
                     stage = 0;
-                    level.states[0 + hunterIndex] = 0;
+                    level.states[hunterIndex] = 0;
                     break;
                 }
                 level.states[8 + hunterIndex] = (short)(fastMode ? 4 + pulseCount : pulseCount);
@@ -1797,7 +1791,7 @@ implements CommandListener, Runnable, PlayerListener {
         index = 7;
         while (index < 10) {
             if (eventStates[index] != 0) {
-                count = (short)(count + 1);
+                ++count;
             }
             ++index;
         }
@@ -1809,7 +1803,7 @@ implements CommandListener, Runnable, PlayerListener {
                     // more.
                     if (nextEventTimes[index] >= gameTime || count > levelIndex) break;
                     eventStates[index] = 1;
-                    count = (short)(count + 1);
+                    ++count;
                     break;
                 }
                 case 1: {
@@ -1850,7 +1844,7 @@ implements CommandListener, Runnable, PlayerListener {
         index = 0;
         while (index < 7) {
             if (eventStates[index] != 0) {
-                count = (short)(count + 1);
+                ++count;
             }
             ++index;
         }
@@ -1858,24 +1852,22 @@ implements CommandListener, Runnable, PlayerListener {
         short rnd = (short)Game.random(7);
         short slot = rnd;
         while (slot < rnd + 7) {
-            index = (short)((slot < 7 ? (int)slot : slot - 7) + 0);
+            index = (short)(slot < 7 ? slot : slot - 7);
             switch (eventStates[index]) {
                 case 0: {
                     // At most 3 - levelIndex targets rise at once; a target never rises right
                     // under the hero.
                     if (nextEventTimes[index] >= gameTime || count >= 3 - levelIndex) break;
-                    tmpX = level.states[15 + index - 0];
-                    tmpY = level.states[22 + index - 0];
+                    tmpX = level.states[15 + index];
+                    tmpY = level.states[22 + index];
                     if (hero.body.overlaps(tmpX - 12, tmpY - 12, 24, 24)) break;
                     eventStates[index] = 1;
                     level.states[index] = 0;
-                    count = (short)(count + 1);
+                    ++count;
                     break;
                 }
                 case 1: {
-                    short[] arrs = level.states;
-                    int n = index;
-                    arrs[n] = (short)(arrs[n] + 1);
+                    ++level.states[index];
                     // A target rises over three ticks, waits, then sinks back over three ticks.
                     if (level.states[index] != 3) break;
                     eventStates[index] = 2;
@@ -1888,9 +1880,7 @@ implements CommandListener, Runnable, PlayerListener {
                     break;
                 }
                 case 3: {
-                    short[] arrs = level.states;
-                    int n = index;
-                    arrs[n] = (short)(arrs[n] - 1);
+                    --level.states[index];
                     if (level.states[index] != 0) break;
                     eventStates[index] = 0;
                     nextEventTimes[index] = gameTime + Game.randomAround(waitDelays[levelIndex], 2);
@@ -1916,12 +1906,12 @@ implements CommandListener, Runnable, PlayerListener {
         while (index < 4) {
             switch (eventStates[index]) {
                 case 0: {
-                    count = (short)(count + 1);
+                    ++count;
                     break;
                 }
                 case 2: {
                     tmpW = level.states[21];
-                    tmpX = (short)(level.states[0 + index] + level.states[22 + index]);
+                    tmpX = (short)(level.states[index] + level.states[22 + index]);
                     tmpY = level.states[12 + index];
                     // The two upper paddles reach down to minY, the lower two to maxY.
                     tmpH = (short)(index < 2 ? minY - tmpY : maxY - tmpY);
@@ -1933,7 +1923,7 @@ implements CommandListener, Runnable, PlayerListener {
                             if (tmpX > level.right - tmpW) {
                                 tmpX = (short)(level.right - tmpW);
                             }
-                            level.states[0 + index] = (short)(tmpX + (tmpW >> 1) - level.states[22 + index]);
+                            level.states[index] = (short)(tmpX + (tmpW >> 1) - level.states[22 + index]);
                             if (tmpX + (tmpW >> 1) > minX + spanX) {
                                 eventStates[index] = 3;
                             }
@@ -1942,7 +1932,7 @@ implements CommandListener, Runnable, PlayerListener {
                             if (tmpX < level.left + tmpW) {
                                 tmpX = (short)(level.left + tmpW);
                             }
-                            level.states[0 + index] = (short)(tmpX - (tmpW >> 1) - level.states[22 + index]);
+                            level.states[index] = (short)(tmpX - (tmpW >> 1) - level.states[22 + index]);
                             if (tmpX - (tmpW >> 1) < minX) {
                                 eventStates[index] = 3;
                             }
@@ -1950,7 +1940,7 @@ implements CommandListener, Runnable, PlayerListener {
                     }
                     // A paddle dragged too far from its start position, by states[20] or more,
                     // also falls.
-                    if (Math.abs(eventStates[index + 8] - level.states[index + 0]) < level.states[20]) break;
+                    if (Math.abs(eventStates[index + 8] - level.states[index]) < level.states[20]) break;
                     eventStates[index] = 3;
                     break;
                 }
@@ -2102,9 +2092,9 @@ implements CommandListener, Runnable, PlayerListener {
             // rests there.
             if (platform.maskState(255) != 0 && platform.maskState(255) != 4 || platform.body.y != level.top) {
                 Clock.swing = 0;
-                tilt += scoreGain[Clock.levelIndex];
+                tilt += tiltGain[Clock.levelIndex];
             } else {
-                tilt -= scoreDrain[Clock.levelIndex];
+                tilt -= tiltDrain[Clock.levelIndex];
                 // bob the platform up and down while it rests at the top
                 if (swingNegative) {
                     if (--Clock.swing == -1) {
@@ -2329,8 +2319,7 @@ implements CommandListener, Runnable, PlayerListener {
                 }
                 case 3: {
                     if (level.states[11] < level.bottom - 10) {
-                        short[] arrs = level.states;
-                        arrs[11] = (short)(arrs[11] + ++eventStates[1]);
+                        level.states[11] += ++eventStates[1];
                         break;
                     }
                     level.states[11] = (short)(level.bottom - 10);
@@ -2348,8 +2337,7 @@ implements CommandListener, Runnable, PlayerListener {
         }
         // A captured item falls with growing speed until it reaches states[27].
         if (level.states[28] != 0 && level.states[30] < level.states[27]) {
-            short[] arrs = level.states;
-            arrs[30] = (short)(arrs[30] + ++eventStates[4]);
+            level.states[30] += ++eventStates[4];
         }
     }
 
