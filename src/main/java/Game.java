@@ -184,10 +184,10 @@ public static final int[] readInts(DataInputStream d)
   return val;
 }
 
-public static final void readBytes(DataInputStream d,byte[]ro,int l1,int l2)
+public static final void readBytes(DataInputStream d,byte[]buffer,int offset,int length)
             throws Exception
             {
-  d.readFully(ro,l1,l2);
+  d.readFully(buffer,offset,length);
 }
 
 /**

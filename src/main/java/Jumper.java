@@ -835,9 +835,9 @@ public final class Jumper
     trailPositions[trailHead] = (short)((startY << 8) | startX);
   }
 
-  public final void playFrame(int frameIndex)
+  public final void playFrame(int animation)
   {
-    this.body.setSequence(this.animations[frameIndex]);
+    this.body.setSequence(this.animations[animation]);
   }
 
   public final void dispose()
