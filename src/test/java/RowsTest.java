@@ -49,9 +49,10 @@ public class RowsTest {
                 // The path gave way under him; the next round goes on from where he is.
             }
         }
+        // The game thread raises lives just after the score, so the extra life is waited for.
+        Play.waitFor("the extra life", 5000, () -> Clock.lives == 4);
         assertEquals("100x2", Clock.message);
         assertEquals(200, Clock.score);
-        assertEquals(4, Clock.lives);
         Play.waitFor("the hub", 5000, () -> Clock.screen == 0);
         assertFalse(Clock.fastMode);
     }
