@@ -43,7 +43,8 @@ public class Play {
         tap(FIRE);
         for (int i = 0; i < difficulty; i++) tap(DOWN);
         tap(FIRE);
-        waitFor("the hub", 5000, () -> Clock.screen == 0);
+        // changeScreen sets screen before it ends, so the hub is ready once it unpauses.
+        waitFor("the hub", 5000, () -> Clock.screen == 0 && !Clock.paused);
     }
 
     public static void waitFor(String what, long ms, Cond c) throws Exception {
@@ -89,7 +90,7 @@ public class Play {
     /** Enters a bonus stage the way the hub's hole does, again after a life lost there. */
     public static void enter(int screen) throws Exception {
         if (Clock.screen == screen) return;
-        waitFor("the hub", 10000, () -> Clock.screen == 0 && Clock.subState == 0);
+        waitFor("the hub", 10000, () -> Clock.screen == 0 && Clock.subState == 0 && !Clock.paused);
         Clock.startFade(screen);
         waitFor("screen " + screen, 3000, () -> Clock.screen == screen);
     }
